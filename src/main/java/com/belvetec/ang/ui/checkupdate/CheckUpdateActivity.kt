@@ -1,6 +1,7 @@
 package com.belvetec.ang.ui.checkupdate
 
 import android.text.format.Formatter
+import androidx.activity.viewModels
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.WindowInsets
@@ -25,12 +26,26 @@ import androidx.compose.ui.res.stringResource
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.belvetec.ang.R
 import com.belvetec.ang.dto.CheckUpdateResult
+import com.belvetec.ang.ui.base.BaseComponentActivity
 import com.belvetec.ang.ui.compose.AppTopBar
 import com.belvetec.ang.ui.compose.NavigationBarsSpacer
 import com.belvetec.ang.ui.compose.SettingsMenuItem
 import com.belvetec.ang.ui.compose.VersionInfoBlock
 import com.belvetec.ang.ui.compose.verticalScrollbar
 import com.belvetec.ang.util.Utils
+
+/**
+ * Drawer "Check for updates": hosts [CheckUpdateScreen]; back closes the screen.
+ */
+class CheckUpdateActivity : BaseComponentActivity() {
+
+    private val viewModel: CheckUpdateViewModel by viewModels()
+
+    @Composable
+    override fun ScreenContent() {
+        CheckUpdateScreen(viewModel = viewModel, onBackClick = { finish() })
+    }
+}
 
 /**
  * Composable content for the Check Update screen
