@@ -19,8 +19,6 @@ import kotlinx.coroutines.launch
  */
 class CheckUpdateViewModel(application: Application) : BaseViewModel(application) {
 
-    private val loading = MutableStateFlow(false)
-
     private val _showUpdateDialog = MutableStateFlow(false)
     val showUpdateDialog: StateFlow<Boolean> = _showUpdateDialog.asStateFlow()
 
@@ -28,11 +26,9 @@ class CheckUpdateViewModel(application: Application) : BaseViewModel(application
     private val _updateResult = MutableStateFlow<CheckUpdateResult?>(null)
     val updateResult: StateFlow<CheckUpdateResult?> = _updateResult.asStateFlow()
 
-    override fun isLoading(): StateFlow<Boolean> = loading.asStateFlow()
-
     fun checkForUpdates() {
         viewModelScope.launch {
-            loading.value = true
+            _isLoading.value = true
             try {
                 val result = UpdateCheckerManager.checkForUpdate()
                 if (result.hasUpdate) {
@@ -47,7 +43,7 @@ class CheckUpdateViewModel(application: Application) : BaseViewModel(application
                 LogUtil.w("com.freepnet.vpn", "Update check failed", e)
                 toastError(R.string.update_check_failed)
             } finally {
-                loading.value = false
+                _isLoading.value = false
             }
         }
     }
