@@ -12,7 +12,7 @@ resargs=(); pkgs=()
 for aar in "$t"/aar/main/*.aar; do
   n=$(basename "$aar" .aar); d=$t/aar-res/$n; mkdir -p "$d"
   (cd "$d" && unzip -qo "$aar" classes.jar 'libs/*' AndroidManifest.xml R.txt 'res/*' 2>/dev/null || true)
-  for j in "$d"/classes.jar "$d"/libs/*.jar; do if [ -f "$j" ]; then (cd "$t/classes" && unzip -qo "$j" -x 'META-INF/*' 2>/dev/null || true); fi; done
+  for j in "$d"/classes.jar "$d"/libs/*.jar; do if [ -f "$j" ]; then (cd "$t/classes" && { unzip -qo "$j" -x 'META-INF/*'; unzip -qo "$j" 'META-INF/*.kotlin_module'; } 2>/dev/null || true); fi; done
   if [ -d "$d/res" ]; then
     { grep -rlE '<id name=|lStar' "$d/res" || true; } | xargs -r sed -i -E 's#<id name="([^"]*)"[^/]*/>#<item type="id" name="\1"/>#g; /lStar/d'
     resargs+=(-S "$d/res")
@@ -22,7 +22,7 @@ done
 for aar in "$t"/aar/test/*.aar; do
   if [ -f "$t/aar/main/$(basename "$aar")" ]; then continue; fi
   d=$(mktemp -d); (cd "$d" && unzip -qo "$aar" classes.jar 'libs/*' 2>/dev/null || true)
-  for j in "$d"/classes.jar "$d"/libs/*.jar; do if [ -f "$j" ]; then (cd "$t/test-classes" && unzip -qo "$j" -x 'META-INF/*' 2>/dev/null || true); fi; done
+  for j in "$d"/classes.jar "$d"/libs/*.jar; do if [ -f "$j" ]; then (cd "$t/test-classes" && { unzip -qo "$j" -x 'META-INF/*'; unzip -qo "$j" 'META-INF/*.kotlin_module'; } 2>/dev/null || true); fi; done
   rm -rf "$d"
 done
 extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd: -)
@@ -43,3 +43,13 @@ android_resource_apk=$t/app.ap_
 android_merged_assets=$base/src/main/assets
 android_custom_package=com.belvetec.ang
 P
+# Test runs: the API hosts named in the code resolve to the FreePnet API stand-in at $ip (the JVM's
+# jdk.net.hosts.file), which serves HTTPS with a self-signed certificate the run trusts.
+ip=${3:-127.0.0.1}
+hosts="api.service.example www.service.example service.example api.examplevpn.example api.vpnapp.example"
+{ echo "127.0.0.1 localhost"; for h in $hosts; do echo "$ip $h"; done; } > "$t/hosts"
+if [ ! -f "$t/stub-tls.p12" ]; then
+  san=$(printf 'dns:%s,' $hosts)ip:$ip
+  keytool -genkeypair -alias stub -keyalg RSA -keysize 2048 -validity 3650 -dname CN=service.example \
+    -ext "SAN=$san" -storetype PKCS12 -keystore "$t/stub-tls.p12" -storepass changeit -keypass changeit >/dev/null 2>&1
+fi

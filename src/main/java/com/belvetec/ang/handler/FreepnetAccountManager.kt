@@ -63,8 +63,8 @@ object FreepnetAccountManager {
     fun currentToken(): String? =
         MmkvManager.decodeSettingsString(KEY_TOKEN).takeIf { !it.isNullOrEmpty() }
 
-    val isLoggedIn: Boolean
-        get() = !currentToken().isNullOrEmpty()
+    fun isLoggedIn(): Boolean =
+        !currentToken().isNullOrEmpty()
 
     data class AccountInfo(
         val username: String? = null,

@@ -1,0 +1,93 @@
+package com.belvetec.ang.handler
+
+import android.util.Base64
+import com.belvetec.ang.dto.entities.ProfileItem
+import com.belvetec.ang.dto.entities.SubscriptionCache
+import com.belvetec.ang.enums.EConfigType
+import com.belvetec.ang.fmt.AmneziaWgFmt
+import com.belvetec.ang.fmt.VlessFmt
+import com.belvetec.ang.util.LogUtil
+import java.io.IOException
+import java.util.concurrent.TimeUnit
+import okhttp3.OkHttpClient
+import okhttp3.Request
+
+/** Imports servers from share links and subscriptions. */
+object AngConfigManager {
+
+    /** Outcome of an import: how many servers were stored. */
+    data class ImportResult(val configCount: Int)
+
+    private val client: OkHttpClient by lazy {
+        OkHttpClient.Builder()
+            .connectTimeout(15, TimeUnit.SECONDS)
+            .readTimeout(20, TimeUnit.SECONDS)
+            .build()
+    }
+
+    /**
+     * Downloads the subscription and replaces its servers with the links of the body (plain or
+     * base64, one link per line). A server whose link is unchanged keeps its guid, so the
+     * selection survives an update. The usage headers go to the subscription. Throws
+     * IOException when the download fails.
+     */
+    fun updateConfigViaSub(sub: SubscriptionCache): ImportResult {
+        val subId = sub.guid
+        var url = sub.subscription.url
+        if (subId == FreepnetAccountManager.SUBSCRIPTION_ID) url = FreepnetAwgManager.subscriptionUrl(url)
+        val request = Request.Builder().url(url).header("User-Agent", "FreePnet").get().build()
+        val (body, usage) = client.newCall(request).execute().use { resp ->
+            if (!resp.isSuccessful) throw IOException("HTTP ${resp.code}")
+            resp.body.string() to SubscriptionInfoParser.parse(resp.headers)
+        }
+
+        val oldGuids = MmkvManager.decodeServerList(subId)
+        val guidByRaw = oldGuids.associateBy { MmkvManager.decodeServerRaw(it) }
+        val newGuids = decodeLinks(body).mapNotNull { link ->
+            val profile = parseLink(link) ?: return@mapNotNull null
+            profile.subscriptionId = subId
+            MmkvManager.encodeServerConfig(guidByRaw[link].orEmpty(), profile)
+                .also { MmkvManager.encodeServerRaw(it, link) }
+        }.distinct()
+        val selected = MmkvManager.getSelectServer()
+        val removed = oldGuids.filterNot { it in newGuids }
+        removed.forEach { MmkvManager.removeServer(it) }
+        // A selected server that the update dropped hands the selection to the first new one.
+        if (selected in removed) newGuids.firstOrNull()?.let { MmkvManager.setSelectServer(it) }
+        MmkvManager.encodeServerList(subId, newGuids)
+
+        (MmkvManager.decodeSubscription(subId) ?: sub.subscription).let { item ->
+            item.usageInfo = usage
+            MmkvManager.encodeSubscription(subId, item)
+        }
+        LogUtil.i("", "Subscription $subId: ${newGuids.size} servers")
+        return ImportResult(newGuids.size)
+    }
+
+    /** The share link a server was imported from. */
+    fun shareConfig(guid: String): String? = MmkvManager.decodeServerRaw(guid)
+
+    /** A profile for an AmneziaWG or VLESS link, null for any other or a broken one. */
+    fun parseLink(link: String): ProfileItem? = try {
+        when {
+            link.startsWith(EConfigType.AMNEZIAWG.protocolScheme) -> AmneziaWgFmt.parse(link)
+            link.startsWith(EConfigType.VLESS.protocolScheme) -> VlessFmt.parse(link)
+            else -> null
+        }
+    } catch (e: Exception) {
+        LogUtil.w("", "Bad share link skipped", e)
+        null
+    }
+
+    /** The lines of a subscription body, base64-decoded first unless it already holds links. */
+    private fun decodeLinks(body: String): List<String> {
+        val text = if (body.contains("://")) {
+            body
+        } else {
+            runCatching { String(Base64.decode(body.trim(), Base64.DEFAULT or Base64.URL_SAFE)) }
+                .recoverCatching { String(Base64.decode(body.trim(), Base64.DEFAULT)) }
+                .getOrDefault(body)
+        }
+        return text.lines().map { it.trim() }.filter { it.isNotEmpty() }
+    }
+}
