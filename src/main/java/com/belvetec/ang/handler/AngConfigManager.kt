@@ -84,9 +84,9 @@ object AngConfigManager {
         val text = if (body.contains("://")) {
             body
         } else {
-            runCatching { String(Base64.decode(body.trim(), Base64.DEFAULT or Base64.URL_SAFE)) }
-                .recoverCatching { String(Base64.decode(body.trim(), Base64.DEFAULT)) }
-                .getOrDefault(body)
+            // Either alphabet: the URL-safe one is mapped onto the standard one first.
+            val standard = body.trim().replace('-', '+').replace('_', '/')
+            runCatching { String(Base64.decode(standard, Base64.DEFAULT)) }.getOrDefault(body)
         }
         return text.lines().map { it.trim() }.filter { it.isNotEmpty() }
     }
