@@ -20,6 +20,9 @@ import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
+import okhttp3.MultipartReader
+import okio.buffer
+import okio.source
 
 /**
  * The FreePnet API stand-in. Accounts answer unpaid and not in trial unless a test calls
@@ -66,7 +69,7 @@ object FreepnetApiStub {
 
     /** Back to an unpaid account, no version, no forced failures, nothing received. */
     fun reset() {
-        listOf("paid", "trial", "version", "failMe").forEach { state.remove(it) }
+        listOf("paid", "trial", "version", "failMe", "failLogs").forEach { state.remove(it) }
         logs().clear()
     }
 
@@ -88,10 +91,13 @@ object FreepnetApiStub {
     /** The AWG public key registered with [token]. */
     fun registeredKey(token: String): String? = state["awg:$token"] as? String
 
-    /** Bodies received by /api/app/logs/. */
+    /** Uploads accepted by /api/app/logs/, oldest first: form part name -> its bytes ("reason", "archive"). */
     @Suppress("UNCHECKED_CAST")
-    fun logs(): MutableList<ByteArray> =
-        state.getOrPut("logs") { CopyOnWriteArrayList<ByteArray>() } as MutableList<ByteArray>
+    fun logs(): MutableList<Map<String, ByteArray>> =
+        state.getOrPut("logs") { CopyOnWriteArrayList<Map<String, ByteArray>>() } as MutableList<Map<String, ByteArray>>
+
+    /** While [code] is set, /api/app/logs/ answers it and keeps nothing; null accepts again. */
+    fun failLogs(code: Int?) { if (code == null) state.remove("failLogs") else state["failLogs"] = code }
 
     private fun flag(key: String) = state[key] == true
 
@@ -145,7 +151,17 @@ object FreepnetApiStub {
             }
             path == "/api/app/logs/" -> {
                 if (token == null) return send(ex, 401, mapOf("error" to "unauthorized"))
-                logs().add(ex.requestBody.readBytes())
+                (state["failLogs"] as? Int)?.let { return send(ex, it, mapOf("error" to "failed")) }
+                val boundary = ex.requestHeaders.getFirst("Content-Type").substringAfter("boundary=")
+                val parts = mutableMapOf<String, ByteArray>()
+                MultipartReader(ex.requestBody.source().buffer(), boundary).use { reader ->
+                    while (true) {
+                        val part = reader.nextPart() ?: break
+                        val name = part.headers["Content-Disposition"].orEmpty().substringAfter("name=\"").substringBefore('"')
+                        parts[name] = part.body.readByteArray()
+                    }
+                }
+                logs().add(parts)
                 send(ex, 200, mapOf("ok" to true))
             }
             path.startsWith("/api/app/sub/") -> subscription(ex, path.removePrefix("/api/app/sub/").trimEnd('/'))
