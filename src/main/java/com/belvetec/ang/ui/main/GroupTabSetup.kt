@@ -12,7 +12,7 @@ import kotlinx.coroutines.sync.withLock
 /**
  * Sets up group tabs from subscriptions.
  */
-private class GroupTabSetup(
+internal class GroupTabSetup(
     private val viewModel: MainViewModel,
     private val forceRefresh: Boolean
 ) {

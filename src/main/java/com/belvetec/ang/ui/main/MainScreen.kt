@@ -195,18 +195,18 @@ fun MainScreen(
                 ) {
                     MainTopBar(
                         isLoading = isLoading,
-                        showSearchView = showSearchView,
+                        showSearch = showSearchView,
                         searchQuery = searchQuery,
                         onSearchQueryChange = { query ->
                             searchQuery = query
                             onAction(MainAction.Search(query))
                         },
-                        onCloseSearch = {
+                        onSearchClose = {
                             searchQuery = ""
                             onAction(MainAction.Search(""))
                             showSearchView = false
                         },
-                        onSearchVisibilityChange = { visible ->
+                        onSearchToggle = { visible ->
                             showSearchView = visible
                         },
                         onMenuClick = { scope.launch { drawerState.open() } },
@@ -243,7 +243,7 @@ fun MainScreen(
             },
             bottomBar = {
                 MainBottomBar(
-                    status = status,
+                    displayText = status,
                     isRunning = isRunning,
                     isDarkTheme = isDarkTheme,
                     onAction = onAction

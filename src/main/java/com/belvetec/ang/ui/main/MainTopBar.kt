@@ -68,7 +68,7 @@ private fun shareApp(context: Context, title: String, text: String) {
  * @param searchQuery Current search text
  * @param onSearchQueryChange Called when search text changes
  * @param onSearchClose Called when user closes search
- * @param onSearchToggle Search toggle callback (unused here)
+ * @param onSearchToggle Search toggle callback (a title tap opens the search)
  * @param onMenuClick Called when menu/navigation icon is tapped
  * @param onAction Toolbar action callback (unused here)
  * @param onMoreMenuAction Called when user selects an item from the more menu
@@ -100,7 +100,7 @@ fun MainTopBar(
 
     AppTopBar(
         screenName = stringResource(R.string.title_server),
-        onTitleClick = {},
+        onTitleClick = { onSearchToggle(true) },
         isLoading = isLoading,
         showSearch = showSearch,
         searchQuery = searchQuery,

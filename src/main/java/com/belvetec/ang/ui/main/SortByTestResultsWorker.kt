@@ -8,7 +8,7 @@ import kotlinx.coroutines.sync.withLock
 /**
  * Server sort by test results worker
  */
-private class SortByTestResultsWorker(
+internal class SortByTestResultsWorker(
     private val viewModel: MainViewModel
 ) {
     suspend operator fun invoke() {
