@@ -15,7 +15,6 @@ import com.belvetec.ang.handler.SettingsChangeManager
 import com.belvetec.ang.handler.UpdateCheckerManager
 import com.belvetec.ang.ui.base.BaseViewModel
 import com.belvetec.ang.ui.compose.createQRCode
-import com.google.gson.Gson
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.math.abs
 import kotlinx.coroutines.CompletableDeferred
@@ -41,13 +40,9 @@ class MainViewModel(application: Application) : BaseViewModel(application) {
     internal val _uiState = MutableStateFlow(MainUiState())
     val uiState: StateFlow<MainUiState> = _uiState.asStateFlow()
 
-    private val loading = MutableStateFlow(false)
-
     /** True while subscriptions are being updated. */
     @get:JvmName("loadingState")
-    val isLoading: StateFlow<Boolean> = loading.asStateFlow()
-
-    override fun isLoading(): StateFlow<Boolean> = isLoading
+    val isLoading: StateFlow<Boolean> get() = _isLoading
 
     /** Subscriptions and the selected server, read from the store on each access. */
     internal class DataSource {
@@ -98,7 +93,7 @@ class MainViewModel(application: Application) : BaseViewModel(application) {
     fun readSettings() = _uiState.update {
         it.copy(
             doubleColumnDisplay = MmkvManager.decodeSettingsBool(AppConfig.PREF_DOUBLE_COLUMN_DISPLAY, false),
-            confirmRemove = MmkvManager.decodeSettingsBool(AppConfig.PREF_CONFIRM_REMOVE, false),
+            confirmRemove = MmkvManager.decodeSettingsBool(PREF_CONFIRM_REMOVE, false),
         )
     }
 
@@ -127,19 +122,19 @@ class MainViewModel(application: Application) : BaseViewModel(application) {
         groupLoadMutexes.getOrPut(groupId) { Mutex() }.withLock {
             if (!forceRefresh) cacheMutex.withLock { groupDataCache[groupId] }?.let { return@withLock it }
             val servers = withContext(Dispatchers.IO) {
-                MmkvManager.decodeServerList(groupId).map { ServersCache(it, MmkvManager.decodeServerTestDelayMillis(it)) }
+                MmkvManager.decodeServerList(groupId).mapNotNull { guid ->
+                    MmkvManager.decodeServerConfig(guid)?.let { ServersCache(guid, it, MmkvManager.decodeServerTestDelayMillis(guid)) }
+                }
             }
             cacheMutex.withLock { groupDataCache[groupId] = servers }
             updateGroupUi(groupId, servers)
             servers
         }
 
-    /** Publishes [servers] of [groupId] and the rows built from their stored profiles. */
+    /** Publishes [servers] of [groupId] and their rows. */
     internal fun updateGroupUi(groupId: String, servers: List<ServersCache>) {
         groupServerFlows.getOrPut(groupId) { MutableStateFlow(emptyList()) }.value = servers
-        mutableServerGroupState(groupId).value = servers.mapNotNull { server ->
-            MmkvManager.decodeServerConfig(server.guid)?.let { ServerRowUiModel(server.guid, it, server.testDelayMillis) }
-        }
+        mutableServerGroupState(groupId).value = servers.map { ServerRowUiModel(it.guid, it.profile, it.testDelayMillis) }
     }
 
     /** Ids of the other groups, nearest to [selectedIndex] first. */
@@ -213,12 +208,13 @@ class MainViewModel(application: Application) : BaseViewModel(application) {
      */
     private fun removeServers(guids: List<String>) {
         viewModelScope.launch {
+            val selectedGoes = dataSource.selectServer in guids
             dataSource.subscriptions.forEach { sub ->
                 val list = MmkvManager.decodeServerList(sub.guid)
                 if (list.removeAll(guids)) MmkvManager.encodeServerList(sub.guid, list)
             }
             guids.forEach { MmkvManager.removeServer(it) }
-            if (dataSource.selectServer in guids) currentGuids().firstOrNull()?.let { MmkvManager.setSelectServer(it) }
+            if (selectedGoes) currentGuids().firstOrNull()?.let { MmkvManager.setSelectServer(it) }
             toast(app.getString(R.string.toast_servers_removed, guids.size))
             setupGroupTab(forceRefresh = true)
         }
@@ -243,23 +239,24 @@ class MainViewModel(application: Application) : BaseViewModel(application) {
     /** Downloads every subscription again, then rebuilds the tabs. */
     fun updateSubscriptions() {
         viewModelScope.launch {
-            loading.value = true
+            _isLoading.value = true
             val count = withContext(Dispatchers.IO) {
                 dataSource.subscriptions.sumOf { runCatching { AngConfigManager.updateConfigViaSub(it).configCount }.getOrDefault(0) }
             }
-            loading.value = false
+            _isLoading.value = false
             toast(app.getString(R.string.toast_subscriptions_updated, count))
             setupGroupTab(forceRefresh = true)
         }
     }
 }
 
+/** Setting: ask before removing a server (no screen sets it, so it is off unless stored). */
+internal const val PREF_CONFIRM_REMOVE = "pref_confirm_remove"
+
 /** Guids of servers whose profile repeats an earlier one in every field but the name. */
 internal fun duplicateGuids(servers: List<Pair<String, ProfileItem?>>): List<String> {
-    val seen = HashSet<String>()
-    return servers.filter { (_, profile) ->
-        profile != null && !seen.add(Gson().toJsonTree(profile).asJsonObject.apply { remove("remarks") }.toString())
-    }.map { it.first }
+    val seen = HashSet<ProfileItem>()
+    return servers.filter { (_, profile) -> profile != null && !seen.add(profile.copy(remarks = "")) }.map { it.first }
 }
 
 /** Guids of servers that cannot be connected to: no stored profile, no address or no valid port. */

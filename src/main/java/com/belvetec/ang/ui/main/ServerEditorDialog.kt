@@ -23,6 +23,8 @@ private val editorFields: List<Triple<Int, (ProfileItem) -> String, (ProfileItem
     Triple(R.string.server_field_remarks, { it.remarks }, { p, v -> p.remarks = v }),
     Triple(R.string.server_field_address, { it.server.orEmpty() }, { p, v -> p.server = v.ifBlank { null } }),
     Triple(R.string.server_field_port, { it.serverPort.orEmpty() }, { p, v -> p.serverPort = v.ifBlank { null } }),
+    Triple(R.string.server_field_id, { it.id.orEmpty() }, { p, v -> p.id = v.ifBlank { null } }),
+    Triple(R.string.server_field_sni, { it.sni.orEmpty() }, { p, v -> p.sni = v.ifBlank { null } }),
     Triple(R.string.server_field_public_key, { it.publicKey.orEmpty() }, { p, v -> p.publicKey = v.ifBlank { null } }),
     Triple(R.string.server_field_local_address, { it.localAddress.orEmpty() }, { p, v -> p.localAddress = v.ifBlank { null } }),
     Triple(R.string.server_field_dns, { it.remoteDNS.orEmpty() }, { p, v -> p.remoteDNS = v.ifBlank { null } }),
