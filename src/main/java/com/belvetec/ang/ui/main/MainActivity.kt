@@ -15,7 +15,6 @@ import com.belvetec.ang.dto.entities.ProfileItem
 import com.belvetec.ang.handler.FreepnetLogUploader
 import com.belvetec.ang.handler.ServiceManager
 import com.belvetec.ang.handler.SettingsManager
-import com.belvetec.ang.ui.account.AccountActivity
 import com.belvetec.ang.ui.base.BaseComponentActivity
 import com.belvetec.ang.util.Utils
 import kotlinx.coroutines.Dispatchers
@@ -92,7 +91,7 @@ class MainActivity : BaseComponentActivity() {
 
     private fun onNavigate(destination: MainDestination) {
         when (destination) {
-            MainDestination.Account -> startActivity(Intent(this, AccountActivity::class.java))
+            MainDestination.Account -> open("com.belvetec.ang.ui.account.AccountActivity")
             MainDestination.PerAppProxy -> open("com.belvetec.ang.ui.PerAppProxyActivity")
             MainDestination.Settings -> open("com.belvetec.ang.ui.settings.SettingsActivity")
             MainDestination.CheckUpdate -> open("com.belvetec.ang.ui.checkupdate.CheckUpdateActivity")

@@ -61,6 +61,6 @@ internal fun copyToClipboard(context: Context, text: String?) {
         Toast.makeText(context, R.string.toast_failure, Toast.LENGTH_SHORT).show()
         return
     }
-    context.getSystemService(ClipboardManager::class.java).setPrimaryClip(ClipData.newPlainText("config", text))
+    context.getSystemService(ClipboardManager::class.java)?.setPrimaryClip(ClipData.newPlainText("config", text))
     Toast.makeText(context, R.string.toast_copied, Toast.LENGTH_SHORT).show()
 }
