@@ -44,10 +44,12 @@ class MainActivity : BaseComponentActivity() {
 
     @Composable
     override fun ScreenContent() {
-        MainScreen(viewModel, ::onAction, ::onNavigate)
-        editing?.let { (guid, profile) ->
-            ServerEditorDialog(profile, onDismiss = { editing = null }) {
-                viewModel.saveServer(guid, it)
+        val edit = editing
+        if (edit == null) {
+            MainScreen(viewModel, ::onAction, ::onNavigate)
+        } else {
+            ServerEditorScreen(edit.second, onDismiss = { editing = null }) {
+                viewModel.saveServer(edit.first, it)
                 editing = null
             }
         }

@@ -1,19 +1,24 @@
 package com.belvetec.ang.ui.main
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
 import com.belvetec.ang.R
 import com.belvetec.ang.dto.entities.ProfileItem
+import com.belvetec.ang.ui.compose.AppTopBar
 
 /**
  * The profile fields the editor shows, with their labels and how text maps to each field.
@@ -32,33 +37,37 @@ private val editorFields: List<Triple<Int, (ProfileItem) -> String, (ProfileItem
 )
 
 /**
- * A plain editor of a server's profile fields. Save writes the texts into [profile] and hands it
- * to [onSave].
+ * A plain editor of a server's profile fields, shown in place of the main screen. Save hands a
+ * copy of [profile] with the texts written into it to [onSave]; back leaves without saving.
  */
 @Composable
-fun ServerEditorDialog(profile: ProfileItem, onDismiss: () -> Unit, onSave: (ProfileItem) -> Unit) {
+fun ServerEditorScreen(profile: ProfileItem, onDismiss: () -> Unit, onSave: (ProfileItem) -> Unit) {
     val values = remember(profile) { mutableStateListOf(*editorFields.map { it.second(profile) }.toTypedArray()) }
-    AlertDialog(
-        onDismissRequest = onDismiss,
-        title = { Text(stringResource(R.string.server_edit)) },
-        text = {
-            Column(Modifier.verticalScroll(rememberScrollState())) {
-                editorFields.forEachIndexed { i, (label, _, _) ->
-                    OutlinedTextField(
-                        value = values[i],
-                        onValueChange = { values[i] = it },
-                        label = { Text(stringResource(label)) },
-                        singleLine = true
-                    )
-                }
+    BackHandler(onBack = onDismiss)
+    Scaffold(topBar = { AppTopBar(title = stringResource(R.string.server_edit), onBackClick = onDismiss) }) { padding ->
+        Column(
+            Modifier
+                .padding(padding)
+                .padding(horizontal = 16.dp)
+                .verticalScroll(rememberScrollState())
+        ) {
+            editorFields.forEachIndexed { i, (label, _, _) ->
+                OutlinedTextField(
+                    value = values[i],
+                    onValueChange = { values[i] = it },
+                    modifier = Modifier.fillMaxWidth(),
+                    label = { Text(stringResource(label)) },
+                    singleLine = true
+                )
             }
-        },
-        confirmButton = {
-            TextButton(onClick = {
-                editorFields.forEachIndexed { i, field -> field.third(profile, values[i]) }
-                onSave(profile)
-            }) { Text(stringResource(R.string.server_save)) }
-        },
-        dismissButton = { TextButton(onClick = onDismiss) { Text(stringResource(android.R.string.cancel)) } }
-    )
+            Button(
+                onClick = {
+                    val edited = profile.copy()
+                    editorFields.forEachIndexed { i, field -> field.third(edited, values[i]) }
+                    onSave(edited)
+                },
+                modifier = Modifier.padding(vertical = 16.dp)
+            ) { Text(stringResource(R.string.server_save)) }
+        }
+    }
 }
