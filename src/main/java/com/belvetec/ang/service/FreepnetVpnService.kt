@@ -81,6 +81,8 @@ class FreepnetVpnService : VpnService() {
     override fun onDestroy() {
         scope.cancel()
         disconnect()
+        // A failure keeps its status line; a running connection ends here.
+        if (ServiceManager.isRunning.value) ServiceManager.update(false, "")
         super.onDestroy()
     }
 
@@ -135,9 +137,6 @@ class FreepnetVpnService : VpnService() {
     private fun tunBuilder(profile: ProfileItem, mtu: Int, ip: String, prefix: Int, dns: List<String>): Builder {
         val builder = Builder().setSession(profile.remarks).setMtu(mtu).addAddress(InetAddress.getByName(ip), prefix)
         dns.forEach { builder.addDnsServer(InetAddress.getByName(it)) }
-        FreepnetDirect.excludeRoutes(listOf("0.0.0.0/0"), FreepnetDirect.resolveIpv4()).forEach { (net, len) ->
-            builder.addRoute(InetAddress.getByName(net), len)
-        }
         MmkvManager.decodeSettingsString(AppConfig.PREF_PER_APP_PROXY_SET).orEmpty().split(',')
             .map { it.trim() }.filter { it.isNotEmpty() }.forEach { pkg ->
                 try {
@@ -146,6 +145,9 @@ class FreepnetVpnService : VpnService() {
                     LogUtil.w(TAG, "Per-app: $pkg is not installed")
                 }
             }
+        FreepnetDirect.excludeRoutes(listOf("0.0.0.0/0"), FreepnetDirect.resolveIpv4()).forEach { (net, len) ->
+            builder.addRoute(InetAddress.getByName(net), len)
+        }
         return builder
     }
 
@@ -163,7 +165,7 @@ class FreepnetVpnService : VpnService() {
             .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
             .addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
             .build()
-        getSystemService(ConnectivityManager::class.java).registerNetworkCallback(request, callback)
+        getSystemService(ConnectivityManager::class.java)?.registerNetworkCallback(request, callback)
         networkCallback = callback
     }
 
@@ -185,7 +187,7 @@ class FreepnetVpnService : VpnService() {
         speedJob?.cancel()
         speedJob = null
         networkCallback?.let {
-            runCatching { getSystemService(ConnectivityManager::class.java).unregisterNetworkCallback(it) }
+            runCatching { getSystemService(ConnectivityManager::class.java)?.unregisterNetworkCallback(it) }
         }
         networkCallback = null
         AwgTunnel.stop()
