@@ -1,7 +1,9 @@
 package com.belvetec.ang.ui.main
 
+import android.app.Application
 import android.content.ClipboardManager
 import android.content.Context
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
@@ -25,6 +27,7 @@ import com.belvetec.ang.dto.entities.ProfileItem
 import com.belvetec.ang.extension.toTrafficString
 import com.belvetec.ang.handler.FreepnetAccountManager
 import com.belvetec.ang.handler.MmkvManager
+import com.belvetec.ang.service.FreepnetVpnService
 import com.belvetec.ang.stub.FreepnetApiStub
 import com.belvetec.ang.util.Utils
 import java.io.File
@@ -40,6 +43,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowVpnService
 
 /** The main screen started from MainActivity after a login against the API stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -162,10 +166,13 @@ class MainActivityTest {
         waitFor { guids().isEmpty() && !shown("FreePnet AWG") }
         menu(R.string.menu_update_subscriptions)
         waitFor { guids().size == 2 && shown("FreePnet AWG") }
+        // Nothing listens at the servers' addresses here, so both tests fail.
+        menu(R.string.menu_test_all)
+        waitFor { guids().all { MmkvManager.decodeServerTestDelayMillis(it) == -1L } && shown(text(R.string.server_delay_failed)) }
     }
 
     @Test
-    fun titleOpensSearchAndDrawerRoutes() {
+    fun titleOpensSearchDrawerRoutesAndConnectAsksForVpn() {
         click(text(R.string.title_server))
         compose.onNode(hasSetTextAction()).performTextInput("VLESS")
         waitFor { !shown("FreePnet AWG") }
@@ -180,6 +187,17 @@ class MainActivityTest {
                 shadowOf(it).nextStartedActivity.component?.className
             )
         }
+
+        // Connect asks for the VPN permission while the system wants it, else starts the service.
+        ShadowVpnService.setPrepareResult(Intent("vpn.permission"))
+        clickIcon(R.string.acc_start)
+        scenario.onActivity { assertEquals("vpn.permission", shadowOf(it).nextStartedActivityForResult.intent.action) }
+        ShadowVpnService.setPrepareResult(null)
+        clickIcon(R.string.acc_start)
+        assertEquals(
+            FreepnetVpnService::class.java.name,
+            shadowOf(context as Application).nextStartedService.component?.className
+        )
 
         FreepnetAccountManager.logout()
         clickIcon(R.string.toast_tap_to_open_drawer)
