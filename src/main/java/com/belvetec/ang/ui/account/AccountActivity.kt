@@ -90,7 +90,7 @@ class AccountActivity : BaseComponentActivity() {
     override fun ScreenContent() {
         AccountScreen(
             viewModel = viewModel,
-            onClose = {
+            onBackClick = {
                 // С сессией — в главный экран, без неё — закрываем задачу.
                 if (FreepnetAccountManager.isLoggedIn()) viewModel.openMain()
                 else finishAffinity()
