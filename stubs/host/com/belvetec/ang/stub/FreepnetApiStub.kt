@@ -159,7 +159,7 @@ object FreepnetApiStub {
         return mapOf(
             "username" to "user",
             "email" to "user@service.example",
-            "active" to (paid || trial),
+            "active" to true,
             "paid" to paid,
             "paid_until" to if (paid || trial) "2030-01-01T00:00:00Z" else null,
             "trial" to trial,
