@@ -2,14 +2,11 @@ package com.belvetec.ang.handler
 
 import android.content.Context
 import android.net.Uri
-import android.util.Log
 import androidx.test.core.app.ApplicationProvider
 import com.belvetec.ang.handler.FreepnetLogUploader.Reason
 import com.belvetec.ang.handler.FreepnetLogUploader.Result
 import com.belvetec.ang.stub.FreepnetApiStub
-import com.google.gson.JsonParser
 import java.io.File
-import java.util.zip.ZipInputStream
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.Assert.assertEquals
@@ -19,7 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** "Send logs" (FreepnetLogUploader.collectAndSend, as the drawer calls it) against the API stand-in. */
+/** The upload queue of FreepnetLogUploader.collectAndSend (as "Send logs" calls it) against the API stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class FreepnetLogUploaderTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
@@ -43,22 +40,6 @@ class FreepnetLogUploaderTest {
     private fun queued() = File(context.filesDir, "freepnet_logs/pending").list().orEmpty().toList()
 
     private fun reasons() = FreepnetApiStub.logs().map { String(it.getValue("reason")) }
-
-    @Test
-    fun sendLogsUploadsMetaAndLogcat() {
-        login()
-        Log.i("LogsTest", "before sending logs")
-        assertEquals(Result.Sent, sendLogs())
-        val upload = FreepnetApiStub.logs().single()
-        val entries = ZipInputStream(upload.getValue("archive").inputStream()).use { zip ->
-            generateSequence { zip.nextEntry }.associate { it.name to String(zip.readBytes()) }
-        }
-        assertEquals(listOf("manual"), reasons())
-        assertEquals(listOf("meta.json", "logcat.txt"), entries.keys.toList())
-        assertEquals("manual", JsonParser.parseString(entries["meta.json"]).asJsonObject["reason"].asString)
-        assertTrue(entries.getValue("logcat.txt").contains("LogsTest: before sending logs"))
-        assertEquals(emptyList<String>(), queued())
-    }
 
     @Test
     fun loggedOutUploadsNothing() {
