@@ -43,7 +43,7 @@ import com.belvetec.ang.ui.compose.verticalScrollbar
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun SettingsScreen(
+fun SettingsScreen2(
     viewModel: SettingsViewModel,
     onBack: () -> Unit,
     onSystemVpnSettingsClicked: () -> Unit,

@@ -3,6 +3,7 @@ package com.belvetec.ang.ui.settings
 import android.app.Activity
 import android.content.Intent
 import android.os.Build
+import android.provider.Settings
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
@@ -34,6 +35,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
+import androidx.activity.viewModels
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
@@ -51,8 +53,11 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.work.WorkManager
 import com.belvetec.ang.AppConfig
 import com.belvetec.ang.R
+import com.belvetec.ang.handler.FreepnetUrls
 import com.belvetec.ang.handler.MmkvManager
+import com.belvetec.ang.handler.SettingsChangeManager
 import com.belvetec.ang.ui.PerAppProxyActivity
+import com.belvetec.ang.ui.base.BaseComponentActivity
 import com.belvetec.ang.ui.compose.ThemeManager
 import com.belvetec.ang.util.Utils
 import kotlinx.coroutines.delay
@@ -272,7 +277,7 @@ fun SettingsScreen(
                     title = stringResource(R.string.title_double_column_display),
                     subtitle = stringResource(R.string.summary_double_column_display),
                     checked = doubleColumnDisplay.value,
-                    onCheckedChange = { doubleColumnDisplay.value = it },
+                    onCheckedChange = { doubleColumnDisplay.value = it; SettingsChangeManager.makeSetupGroupTab() },
                     modifier = Modifier.focusRequester(focusRequester)
                 )
 
@@ -312,6 +317,7 @@ fun SettingsScreen(
                     onValueChange = {
                         MmkvManager.encodeSettings("pref_ui_mode_night", it)
                         uiModeNight.value = it
+                        (context as? Activity)?.recreate()
                     }
                 )
 
@@ -490,13 +496,21 @@ fun SettingsScreen(
                     onCheckedChange = { routeOnlyEnabled.value = it }
                 )
 
+                SpinnerSettingItem(
+                    title = stringResource(R.string.title_core_loglevel),
+                    entries = coreLogLevelEntries,
+                    values = coreLogLevelValues,
+                    selectedValue = coreLogLevel.value,
+                    onValueChange = { coreLogLevel.value = it }
+                )
+
                 // Bound to the same pref_is_booted key as the switch in the advanced group, so
                 // toggling either one moves both.
                 SwitchSettingItem(
                     title = "Ежедневное обновление сервера",
                     subtitle = "Обновлять список серверов один раз в 24 часа",
                     checked = isBooted.value,
-                    onCheckedChange = { isBooted.value = it }
+                    onCheckedChange = { isBooted.value = it; viewModel.setAutoUpdate(it) }
                 )
 
                 // Show current WorkManager schedule as text only (no extra controls).
@@ -735,7 +749,7 @@ fun SettingsScreen(
                     title = stringResource(R.string.title_is_booted),
                     subtitle = stringResource(R.string.summary_is_booted),
                     checked = isBooted.value,
-                    onCheckedChange = { isBooted.value = it }
+                    onCheckedChange = { isBooted.value = it; viewModel.setAutoUpdate(it) }
                 )
 
                 TextSettingItem(
@@ -908,5 +922,23 @@ fun SettingsScreen(
             }
             }
         }
+    }
+}
+
+/**
+ * The settings screen (drawer "Settings"): back closes it, "system VPN settings" opens the system
+ * screen, mode help opens the FreePnet site.
+ */
+class SettingsActivity : BaseComponentActivity() {
+    private val viewModel: SettingsViewModel by viewModels()
+
+    @Composable
+    override fun ScreenContent() {
+        SettingsScreen(
+            viewModel = viewModel,
+            onBackClick = { finish() },
+            onModeHelpClicked = { Utils.openUri(this, FreepnetUrls.site("/")) },
+            onSystemVpnSettingsClicked = { startActivity(Intent(Settings.ACTION_VPN_SETTINGS)) },
+        )
     }
 }
