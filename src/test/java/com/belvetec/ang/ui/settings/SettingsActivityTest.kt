@@ -31,6 +31,8 @@ import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.belvetec.ang.AppConfig
+import com.belvetec.ang.dto.entities.SubscriptionItem
+import com.belvetec.ang.handler.FreepnetAccountManager.SUBSCRIPTION_ID
 import com.belvetec.ang.handler.FreepnetRuRouting
 import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.handler.SettingsManager
@@ -114,6 +116,7 @@ class SettingsActivityTest {
 
     @Test
     fun autoUpdateSwitchSchedulesAndCancelsTheSubscriptionUpdate() {
+        MmkvManager.encodeSubscription(SUBSCRIPTION_ID, SubscriptionItem(remarks = "FreePnet", autoUpdate = true, updateInterval = 360))
         launch()
         fun states() = WorkManager.getInstance(app).getWorkInfosByTag(AppConfig.TASK_UPDATE_ALL_SUBSCRIPTIONS).get().map { it.state }
         click("Automatic server update")
