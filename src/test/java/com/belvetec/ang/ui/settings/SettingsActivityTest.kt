@@ -37,8 +37,10 @@ import com.belvetec.ang.handler.FreepnetRuRouting
 import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.handler.SettingsManager
 import com.belvetec.ang.ui.PerAppProxyActivity
+import com.belvetec.ang.ui.compose.ThemeManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Rule
@@ -128,11 +130,16 @@ class SettingsActivityTest {
     }
 
     @Test
-    fun languageIsAppliedToTheRecreatedScreen() {
+    fun languageAndNightModeAreAppliedToTheRecreatedScreen() {
         val scenario = launch()
         pick("Language", "Русский")
         assertEquals("ru", MmkvManager.decodeSettingsString(AppConfig.PREF_LANGUAGE))
         scenario.onActivity { assertEquals("ru", it.resources.configuration.locales[0].language) }
+        var before: Any? = null
+        scenario.onActivity { before = it }
+        pick("Night mode", "Dark")
+        assertEquals(ThemeManager.MODE_DARK, ThemeManager.getThemeMode(app))
+        scenario.onActivity { assertNotSame(before, it) }
     }
 
     @Test
