@@ -15,7 +15,13 @@ import com.belvetec.ang.dto.entities.ProfileItem
 import com.belvetec.ang.handler.FreepnetLogUploader
 import com.belvetec.ang.handler.ServiceManager
 import com.belvetec.ang.handler.SettingsManager
+import com.belvetec.ang.ui.PerAppProxyActivity
+import com.belvetec.ang.ui.about.AboutActivity
+import com.belvetec.ang.ui.account.AccountActivity
 import com.belvetec.ang.ui.base.BaseComponentActivity
+import com.belvetec.ang.ui.checkupdate.CheckUpdateActivity
+import com.belvetec.ang.ui.logcat.LogcatActivity
+import com.belvetec.ang.ui.settings.SettingsActivity
 import com.belvetec.ang.util.Utils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -93,18 +99,18 @@ class MainActivity : BaseComponentActivity() {
 
     private fun onNavigate(destination: MainDestination) {
         when (destination) {
-            MainDestination.Account -> open("com.belvetec.ang.ui.account.AccountActivity")
-            MainDestination.PerAppProxy -> open("com.belvetec.ang.ui.PerAppProxyActivity")
-            MainDestination.Settings -> open("com.belvetec.ang.ui.settings.SettingsActivity")
-            MainDestination.CheckUpdate -> open("com.belvetec.ang.ui.checkupdate.CheckUpdateActivity")
-            MainDestination.Logcat -> open("com.belvetec.ang.ui.logcat.LogcatActivity")
+            MainDestination.Account -> open(AccountActivity::class.java)
+            MainDestination.PerAppProxy -> open(PerAppProxyActivity::class.java)
+            MainDestination.Settings -> open(SettingsActivity::class.java)
+            MainDestination.CheckUpdate -> open(CheckUpdateActivity::class.java)
+            MainDestination.Logcat -> open(LogcatActivity::class.java)
             MainDestination.SendLogs -> sendLogs()
-            MainDestination.About -> open("com.belvetec.ang.ui.about.AboutActivity")
+            MainDestination.About -> open(AboutActivity::class.java)
         }
     }
 
-    /** Starts an activity of the app by class name (for screens of areas not built yet). */
-    private fun open(className: String) = startActivity(Intent().setClassName(this, className))
+    /** Starts one of the app's screens. */
+    private fun open(activity: Class<*>) = startActivity(Intent(this, activity))
 
     /** Uploads the logs now, off the main thread, and says how it went. */
     private fun sendLogs() {

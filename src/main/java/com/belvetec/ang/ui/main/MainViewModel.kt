@@ -9,6 +9,7 @@ import com.belvetec.ang.dto.entities.ProfileItem
 import com.belvetec.ang.dto.entities.ServersCache
 import com.belvetec.ang.dto.entities.SubscriptionCache
 import com.belvetec.ang.handler.AngConfigManager
+import com.belvetec.ang.handler.FreepnetLogUploader
 import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.handler.ServiceManager
 import com.belvetec.ang.handler.SettingsChangeManager
@@ -241,7 +242,10 @@ class MainViewModel(application: Application) : BaseViewModel(application) {
         viewModelScope.launch {
             _isLoading.value = true
             val count = withContext(Dispatchers.IO) {
-                dataSource.subscriptions.sumOf { runCatching { AngConfigManager.updateConfigViaSub(it).configCount }.getOrDefault(0) }
+                dataSource.subscriptions.sumOf {
+                    runCatching { AngConfigManager.updateConfigViaSub(it).configCount }
+                        .onFailure { FreepnetLogUploader.sendSoon(app) }.getOrDefault(0)
+                }
             }
             _isLoading.value = false
             toast(app.getString(R.string.toast_subscriptions_updated, count))

@@ -4,8 +4,6 @@ import android.app.Application
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
@@ -29,7 +27,6 @@ import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.service.FreepnetVpnService
 import com.belvetec.ang.stub.FreepnetApiStub
 import com.belvetec.ang.util.Utils
-import java.io.File
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.Assert.assertEquals
@@ -99,12 +96,6 @@ class MainActivityTest {
         compose.onNodeWithText(text(R.string.sub_info_expired_on, Utils.formatTimestamp(usage.expire * 1000, "dd.MM.yyyy")))
             .assertExists()
         compose.onNodeWithText(text(R.string.freepnet_pay_expired)).assertExists()
-        scenario.onActivity {
-            val view = it.window.decorView
-            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-            view.draw(Canvas(bitmap))
-            File("target/screen-main.png").outputStream().use { out -> bitmap.compress(Bitmap.CompressFormat.PNG, 100, out) }
-        }
         // The card's refresh downloads the subscription again: now a trial that ends in 30 days.
         FreepnetApiStub.setTrial(true)
         clickIcon(R.string.title_sub_update)
