@@ -106,7 +106,8 @@ class FreepnetVpnService : VpnService() {
         AwgTunnel.resolveEndpoint(profile)
         if (!FreepnetAwgManager.ensureRegistered()) LogUtil.w(TAG, "AWG key not registered now")
         val (ip, prefix) = AwgTunnel.interfaceAddress(profile)
-        val builder = tunBuilder(profile, AwgTunnel.mtu(profile), ip, prefix, AwgTunnel.dnsServers(profile))
+        val routes = FreepnetDirect.excludeRoutes(listOf("0.0.0.0/0"), FreepnetDirect.resolveIpv4())
+        val builder = tunBuilder(profile, AwgTunnel.mtu(profile), ip, prefix, AwgTunnel.dnsServers(profile), routes)
         AwgTunnel.start(this, profile, establish(builder))
         watchNetwork()
         if (MmkvManager.decodeSettingsBool(AppConfig.PREF_SPEED_ENABLED, false)) showSpeed()
@@ -124,7 +125,8 @@ class FreepnetVpnService : VpnService() {
         val mtu = MmkvManager.decodeSettingsString(AppConfig.PREF_VPN_MTU)?.toIntOrNull() ?: 1500
         val dns = MmkvManager.decodeSettingsString(AppConfig.PREF_VPN_DNS).orEmpty()
             .ifBlank { AppConfig.DNS_VPN }.split(',').map { it.trim() }.filter { it.isNotEmpty() }
-        val fd = establish(tunBuilder(profile, mtu, ip, prefix, dns)).fd
+        // The core's routing sends the FreePnet site direct (FreepnetDirect.routingRule), so the TUN takes it all.
+        val fd = establish(tunBuilder(profile, mtu, ip, prefix, dns, listOf("0.0.0.0" to 0))).fd
         if (MmkvManager.decodeSettingsBool(AppConfig.PREF_USE_HEVTUN, true)) {
             XrayCore.start(config)
             Tun2Socks.start(fd, V2rayConfigManager.genTun2SocksConfig(mtu))
@@ -133,8 +135,10 @@ class FreepnetVpnService : VpnService() {
         }
     }
 
-    /** TUN over the whole IPv4 space minus the FreePnet site, for the per-app selection if one is set. */
-    private fun tunBuilder(profile: ProfileItem, mtu: Int, ip: String, prefix: Int, dns: List<String>): Builder {
+    /** TUN over [routes], for the per-app selection if one is set. */
+    private fun tunBuilder(
+        profile: ProfileItem, mtu: Int, ip: String, prefix: Int, dns: List<String>, routes: List<Pair<String, Int>>,
+    ): Builder {
         val builder = Builder().setSession(profile.remarks).setMtu(mtu).addAddress(InetAddress.getByName(ip), prefix)
         dns.forEach { builder.addDnsServer(InetAddress.getByName(it)) }
         MmkvManager.decodeSettingsString(AppConfig.PREF_PER_APP_PROXY_SET).orEmpty().split(',')
@@ -145,9 +149,7 @@ class FreepnetVpnService : VpnService() {
                     LogUtil.w(TAG, "Per-app: $pkg is not installed")
                 }
             }
-        FreepnetDirect.excludeRoutes(listOf("0.0.0.0/0"), FreepnetDirect.resolveIpv4()).forEach { (net, len) ->
-            builder.addRoute(InetAddress.getByName(net), len)
-        }
+        routes.forEach { (net, len) -> builder.addRoute(InetAddress.getByName(net), len) }
         return builder
     }
 

@@ -113,7 +113,7 @@ class FreepnetVpnServiceTest {
     }
 
     @Test
-    fun vpnModeAppliesPerAppListButStopsAtRoutesWhileHostsIsEmptied() {
+    fun vpnModeRunsVlessThroughTun2socksButStopsAwgAtRoutesWhileHostsIsEmptied() {
         MmkvManager.encodeSettings(AppConfig.PREF_PER_APP_PROXY_SET, "${context.packageName},org.not.installed")
         val tunnels = ShadowAwg.tunnels.size
         connect(EConfigType.AMNEZIAWG)
@@ -125,6 +125,11 @@ class FreepnetVpnServiceTest {
         assertFalse(ServiceManager.isRunning.value)
         assertEquals(context.getString(R.string.connection_failed, "Bad address"), ServiceManager.status.value)
         assertEquals(tunnels, ShadowAwg.tunnels.size)
+
+        // VLESS: the TUN goes to tun2socks (the default), which feeds the core's SOCKS inbound.
+        connect(EConfigType.VLESS)
+        assertTrue(ServiceManager.isRunning.value && XrayCore.isRunning)
+        assertTrue(Tun2Socks.config!!.contains("10808"))
     }
 
     @Test
