@@ -60,7 +60,7 @@ object AngConfigManager {
             item.usageInfo = usage
             MmkvManager.encodeSubscription(subId, item)
         }
-        LogUtil.i("", "Subscription $subId: ${newGuids.size} servers")
+        LogUtil.i("com.freepnet.vpn", "Subscription $subId: ${newGuids.size} servers")
         return ImportResult(newGuids.size)
     }
 
@@ -75,7 +75,7 @@ object AngConfigManager {
             else -> null
         }
     } catch (e: Exception) {
-        LogUtil.w("", "Bad share link skipped", e)
+        LogUtil.w("com.freepnet.vpn", "Bad share link skipped", e)
         null
     }
 

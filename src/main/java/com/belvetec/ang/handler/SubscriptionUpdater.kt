@@ -63,7 +63,7 @@ object SubscriptionUpdater {
                 SettingsChangeManager.makeSetupGroupTab()
                 Result.success()
             } catch (e: Exception) {
-                LogUtil.w("", "Subscription $subId update failed", e)
+                LogUtil.w("com.freepnet.vpn", "Subscription $subId update failed", e)
                 FreepnetLogUploader.sendSoon(applicationContext)
                 Result.failure()
             }

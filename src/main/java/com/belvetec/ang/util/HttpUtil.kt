@@ -36,7 +36,7 @@ object HttpUtil {
             if (conn.responseCode !in 200..299) return null
             conn.inputStream.use { it.readBytes().toString(Charsets.UTF_8) }
         } catch (e: Exception) {
-            LogUtil.w("", "GET ${request.url} failed", e)
+            LogUtil.w("com.freepnet.vpn", "GET ${request.url} failed", e)
             null
         } finally {
             conn?.disconnect()

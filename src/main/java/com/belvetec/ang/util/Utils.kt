@@ -18,7 +18,7 @@ object Utils {
         try {
             context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         } catch (e: Exception) {
-            LogUtil.w("", "Open $uri failed", e)
+            LogUtil.w("com.freepnet.vpn", "Open $uri failed", e)
         }
     }
 
