@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
@@ -17,8 +16,6 @@ import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.stub.FreepnetApiStub
 import com.belvetec.ang.ui.account.AccountActivity
 import java.io.File
-import okhttp3.OkHttpClient
-import okhttp3.Request
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -51,14 +48,12 @@ class StartApp {
         ActivityScenario.launch<Activity>(launcher).let { settle(); it.onActivity { a -> screenshot(a, "screen-start.png") } }
 
         // The browser: open the authorize URL, which redirects to freepnet://auth with code and state.
-        val noRedirects = OkHttpClient.Builder().followRedirects(false).build()
-        val location = noRedirects.newCall(Request.Builder().url(FreepnetAccountManager.buildAuthorizeUrl()).build())
-            .execute().use { it.header("Location")!! }
+        val location = Browser.redirect(FreepnetAccountManager.buildAuthorizeUrl())
         // The account screen is open while the browser delivers the redirect to it (singleTask).
         ActivityScenario.launch(AccountActivity::class.java).let { sc ->
             settle()
             sc.onActivity {
-                InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, Intent(Intent.ACTION_VIEW, Uri.parse(location)))
+                InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, Intent(Intent.ACTION_VIEW, location))
             }
             compose.waitUntil(20_000) { idle(); MmkvManager.decodeServerList(FreepnetAccountManager.SUBSCRIPTION_ID).isNotEmpty() }
         }

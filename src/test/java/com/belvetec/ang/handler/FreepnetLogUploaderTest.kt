@@ -1,14 +1,12 @@
 package com.belvetec.ang.handler
 
 import android.content.Context
-import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
+import com.belvetec.ang.Browser
 import com.belvetec.ang.handler.FreepnetLogUploader.Reason
 import com.belvetec.ang.handler.FreepnetLogUploader.Result
 import com.belvetec.ang.stub.FreepnetApiStub
 import java.io.File
-import okhttp3.OkHttpClient
-import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -29,10 +27,7 @@ class FreepnetLogUploaderTest {
 
     /** Logs in through the stand-in's authorize page, as the account screen does. */
     private fun login() {
-        val browser = OkHttpClient.Builder().followRedirects(false).build()
-        val link = browser.newCall(Request.Builder().url(FreepnetAccountManager.buildAuthorizeUrl()).build())
-            .execute().use { Uri.parse(it.header("Location")) }
-        FreepnetAccountManager.completeLogin(link.getQueryParameter("code"), link.getQueryParameter("state"), null)
+        Browser.logIn()
     }
 
     private fun sendLogs() = FreepnetLogUploader.collectAndSend(context, Reason.MANUAL)

@@ -2,11 +2,11 @@ package com.belvetec.ang.service
 
 import android.app.Application
 import android.content.Context
-import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
 import awg.ShadowAwg
 import com.belvetec.ang.AppConfig
+import com.belvetec.ang.Browser
 import com.belvetec.ang.R
 import com.belvetec.ang.enums.EConfigType
 import com.belvetec.ang.handler.FreepnetAccountManager
@@ -20,8 +20,6 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 import kotlinx.coroutines.runBlocking
-import okhttp3.OkHttpClient
-import okhttp3.Request
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -50,10 +48,7 @@ class FreepnetVpnServiceTest {
         WorkManagerTestInitHelper.initializeTestWorkManager(context)
         FreepnetApiStub.start()
         FreepnetApiStub.reset()
-        val browser = OkHttpClient.Builder().followRedirects(false).build()
-        val link = browser.newCall(Request.Builder().url(FreepnetAccountManager.buildAuthorizeUrl()).build())
-            .execute().use { Uri.parse(it.header("Location")) }
-        FreepnetAccountManager.completeLogin(link.getQueryParameter("code"), link.getQueryParameter("state"), null)
+        Browser.logIn()
         token = FreepnetAccountManager.currentToken()!!
         FreepnetAccountManager.syncSubscription(FreepnetAccountManager.fetchAccount())
         servers = MmkvManager.decodeServerList(FreepnetAccountManager.SUBSCRIPTION_ID)

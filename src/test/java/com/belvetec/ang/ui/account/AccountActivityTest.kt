@@ -13,11 +13,10 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import androidx.work.testing.WorkManagerTestInitHelper
+import com.belvetec.ang.Browser
 import com.belvetec.ang.handler.FreepnetAccountManager
 import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.stub.FreepnetApiStub
-import okhttp3.OkHttpClient
-import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -61,11 +60,6 @@ class AccountActivityTest {
 
     private fun waitForToast(text: String) = waitUntil { ShadowToast.getTextOfLatestToast() == text }
 
-    /** Opens [url] as the browser would and returns the freepnet:// link it redirects to. */
-    private fun browse(url: String): Uri =
-        OkHttpClient.Builder().followRedirects(false).build()
-            .newCall(Request.Builder().url(url).build()).execute().use { Uri.parse(it.header("Location")) }
-
     /** Hands [link] to the running activity, as the system does for the singleTask screen. */
     private fun redirect(link: String) = scenario.onActivity {
         InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, Intent(Intent.ACTION_VIEW, Uri.parse(link)))
@@ -82,7 +76,7 @@ class AccountActivityTest {
 
     /** A session made beforehand, as after an earlier login. */
     private fun loggedIn(): String {
-        val link = browse(FreepnetAccountManager.buildAuthorizeUrl())
+        val link = Browser.redirect(FreepnetAccountManager.buildAuthorizeUrl())
         FreepnetAccountManager.completeLogin(link.getQueryParameter("code"), link.getQueryParameter("state"), null)
         return FreepnetAccountManager.currentToken()!!
     }
@@ -93,7 +87,7 @@ class AccountActivityTest {
         val url = tapLogin()
         assertTrue(url, url.startsWith("https://www.service.example/cabinet/app/authorize/?"))
 
-        redirect(browse(url).toString())
+        redirect(Browser.redirect(url).toString())
         waitForToast("Signed in")
         assertTrue(FreepnetAccountManager.isLoggedIn())
         assertEquals(2, MmkvManager.decodeServerList(FreepnetAccountManager.SUBSCRIPTION_ID).size)
@@ -156,7 +150,7 @@ class AccountActivityTest {
         redirect("freepnet://auth?error=access_denied")
         waitForToast("Sign-in cancelled")
 
-        val link = browse(tapLogin())
+        val link = Browser.redirect(tapLogin())
         redirect("freepnet://auth?code=${link.getQueryParameter("code")}&state=forged")
         waitForToast("Sign-in failed")
         assertFalse(FreepnetAccountManager.isLoggedIn())

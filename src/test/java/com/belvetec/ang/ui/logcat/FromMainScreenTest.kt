@@ -2,7 +2,6 @@ package com.belvetec.ang.ui.logcat
 
 import android.content.Context
 import android.content.Intent
-import android.net.Uri
 import android.os.Looper
 import android.util.Log
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -13,6 +12,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.belvetec.ang.Browser
 import com.belvetec.ang.R
 import com.belvetec.ang.handler.FreepnetAccountManager
 import com.belvetec.ang.stub.FreepnetApiStub
@@ -20,8 +20,6 @@ import com.belvetec.ang.ui.about.AboutActivity
 import com.belvetec.ang.ui.main.MainActivity
 import com.google.gson.JsonParser
 import java.util.zip.ZipInputStream
-import okhttp3.OkHttpClient
-import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -44,10 +42,7 @@ class FromMainScreenTest {
     fun logIn() {
         FreepnetApiStub.start()
         FreepnetApiStub.reset()
-        val browser = OkHttpClient.Builder().followRedirects(false).build()
-        val link = browser.newCall(Request.Builder().url(FreepnetAccountManager.buildAuthorizeUrl()).build())
-            .execute().use { Uri.parse(it.header("Location")) }
-        FreepnetAccountManager.completeLogin(link.getQueryParameter("code"), link.getQueryParameter("state"), null)
+        Browser.logIn()
     }
 
     private fun waitFor(condition: () -> Boolean) =

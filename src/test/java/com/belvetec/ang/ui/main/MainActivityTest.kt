@@ -4,7 +4,6 @@ import android.app.Application
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
-import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -19,6 +18,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
+import com.belvetec.ang.Browser
 import com.belvetec.ang.R
 import com.belvetec.ang.dto.entities.ProfileItem
 import com.belvetec.ang.extension.toTrafficString
@@ -27,8 +27,6 @@ import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.service.FreepnetVpnService
 import com.belvetec.ang.stub.FreepnetApiStub
 import com.belvetec.ang.util.Utils
-import okhttp3.OkHttpClient
-import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
@@ -58,10 +56,7 @@ class MainActivityTest {
         FreepnetApiStub.start()
         FreepnetApiStub.reset()
         // The browser opens the authorize page, which redirects to the app's deep link.
-        val browser = OkHttpClient.Builder().followRedirects(false).build()
-        val link = browser.newCall(Request.Builder().url(FreepnetAccountManager.buildAuthorizeUrl()).build())
-            .execute().use { Uri.parse(it.header("Location")) }
-        FreepnetAccountManager.completeLogin(link.getQueryParameter("code"), link.getQueryParameter("state"), null)
+        Browser.logIn()
         FreepnetAccountManager.syncSubscription(FreepnetAccountManager.fetchAccount())
         scenario = ActivityScenario.launch(MainActivity::class.java)
         waitFor { shown("FreePnet AWG") && shown("FreePnet VLESS") }
