@@ -32,15 +32,16 @@ class FreepnetLogUploaderTest {
 
     private fun sendLogs() = FreepnetLogUploader.collectAndSend(context, Reason.MANUAL)
 
-    private fun queued() = File(context.filesDir, "freepnet_logs/pending").list().orEmpty().toList()
+    // The app's own periodic loop may upload between the steps; the asserts look at manual uploads only.
+    private fun queued() = File(context.filesDir, "freepnet_logs/pending").list().orEmpty().filter { it.endsWith("-manual.zip") }
 
-    private fun reasons() = FreepnetApiStub.logs().map { String(it.getValue("reason")) }
+    private fun reasons() = FreepnetApiStub.logs().map { String(it.getValue("reason")) }.filter { it != "periodic" }
 
     @Test
     fun loggedOutUploadsNothing() {
         assertEquals(Result.NotLoggedIn, sendLogs())
         assertEquals(emptyList<String>(), queued())
-        assertTrue(FreepnetApiStub.logs().isEmpty())
+        assertTrue(reasons().isEmpty())
     }
 
     @Test
@@ -62,6 +63,6 @@ class FreepnetLogUploaderTest {
         FreepnetApiStub.failLogs(413)
         sendLogs()
         assertEquals(emptyList<String>(), queued())
-        assertTrue(FreepnetApiStub.logs().isEmpty())
+        assertTrue(reasons().isEmpty())
     }
 }

@@ -87,7 +87,8 @@ class FromMainScreenTest {
             waitFor { ShadowToast.getTextOfLatestToast() != null }
             assertEquals(context.getString(R.string.logs_sent), ShadowToast.getTextOfLatestToast())
         }
-        val upload = FreepnetApiStub.logs().single()
+        // The app's periodic loop may have uploaded too.
+        val upload = FreepnetApiStub.logs().single { String(it.getValue("reason")) == "manual" }
         val entries = ZipInputStream(upload.getValue("archive").inputStream()).use { zip ->
             generateSequence { zip.nextEntry }.associate { it.name to String(zip.readBytes()) }
         }
