@@ -102,9 +102,9 @@ class FreepnetVpnServiceTest {
         assertTrue(ServiceManager.isRunning.value && XrayCore.config!!.contains("\"port\":20808"))
 
         ServiceManager.stopVService(context)
-        runService { !ServiceManager.isRunning.value }
+        runService { ServiceManager.status.value.isEmpty() }
         assertFalse(XrayCore.isRunning)
-        assertEquals("", ServiceManager.status.value)
+        assertFalse(ServiceManager.isRunning.value)
     }
 
     @Test
