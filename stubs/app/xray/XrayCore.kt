@@ -1,12 +1,14 @@
 // Stand-in for the Xray core (the whole engine, a native library on a device). It takes the JSON config the
 // app builds, checks it as the core would before starting (valid JSON, inbounds, outbounds with a protocol),
-// keeps run/stop state, and measures a delay with a real HTTP GET of the delay URL (direct, not through
-// an outbound). It moves no traffic.
+// keeps run/stop state, and measures a delay through the config's first outbound as the core would: a TCP
+// connection to its server, then a real HTTP GET of the delay URL. It moves no traffic.
 package xray
 
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.net.HttpURLConnection
+import java.net.InetSocketAddress
+import java.net.Socket
 import java.net.URL
 
 object XrayCore {
@@ -38,11 +40,14 @@ object XrayCore {
         tunFd = -1
     }
 
-    /** Delay in ms of a GET of [url] after checking [config], or -1. */
+    /** Delay in ms of a GET of [url] through the first outbound of [config] (its server must answer), or -1. */
     fun measureDelay(config: String, url: String): Long {
         check(config)
         return try {
             val start = System.nanoTime()
+            val server = JsonParser.parseString(config).asJsonObject.getAsJsonArray("outbounds")[0].asJsonObject
+                .getAsJsonObject("settings").getAsJsonArray("vnext")[0].asJsonObject
+            Socket().use { it.connect(InetSocketAddress(server["address"].asString, server["port"].asInt), TIMEOUT_MS) }
             val conn = URL(url).openConnection() as HttpURLConnection
             try {
                 conn.connectTimeout = TIMEOUT_MS

@@ -14,13 +14,11 @@ class MMKV private constructor(private val id: String) {
 
     fun encode(key: String, value: String?): Boolean = edit { putString(key, value) }
     fun encode(key: String, value: Boolean): Boolean = edit { putBoolean(key, value) }
-    fun encode(key: String, value: Int): Boolean = edit { putInt(key, value) }
     fun encode(key: String, value: Long): Boolean = edit { putLong(key, value) }
 
     // Like MMKV, a value stored under another type reads as absent instead of failing.
     fun decodeString(key: String, defaultValue: String? = null): String? = prefs.all[key] as? String ?: defaultValue
     fun decodeBool(key: String, defaultValue: Boolean): Boolean = prefs.all[key] as? Boolean ?: defaultValue
-    fun decodeInt(key: String, defaultValue: Int): Int = prefs.all[key] as? Int ?: defaultValue
     fun decodeLong(key: String, defaultValue: Long): Long = prefs.all[key] as? Long ?: defaultValue
 
     fun removeValueForKey(key: String) {

@@ -1,6 +1,7 @@
 // Stand-in for the FreePnet API and site (sign-in, account and billing, subscription, app version,
 // AWG key registration, log upload). An HTTPS server on port 443 of -Dfreepnet.stub.ip, where the
-// run's hosts file points the hosts the code names; its certificate is the run's trust store.
+// run's hosts file points the hosts the code names; its certificate is the run's trust store. The
+// subscription's VLESS server is this same port, so the core stand-in's connection to it is answered.
 package com.belvetec.ang.stub
 
 import com.google.gson.Gson
@@ -191,7 +192,7 @@ object FreepnetApiStub {
     fun links(): List<String> = listOf(
         "awg://${URLEncoder.encode(AWG_SERVER_KEY, "UTF-8")}@$ip:51820?address=10.8.0.2%2F32&dns=1.1.1.1" +
             "&mtu=1280&jc=4&jmin=40&jmax=70&s1=15&s2=20&h1=1&h2=2&h3=3&h4=4&keepalive=25#FreePnet%20AWG",
-        "vless://$VLESS_UUID@$ip:8443?type=tcp&security=reality&sni=www.service.example&fp=chrome" +
+        "vless://$VLESS_UUID@$ip:443?type=tcp&security=reality&sni=www.service.example&fp=chrome" +
             "&pbk=${AWG_SERVER_KEY.trimEnd('=')}&sid=ab12&flow=xtls-rprx-vision#FreePnet%20VLESS",
     )
 

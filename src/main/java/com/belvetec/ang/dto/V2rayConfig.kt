@@ -7,6 +7,7 @@ data class V2rayConfig(
     var outbounds: MutableList<OutboundBean> = mutableListOf(),
     var dns: DnsBean? = null,
     var routing: RoutingBean = RoutingBean(),
+    var fakedns: List<Map<String, Any>>? = null,
 ) {
     data class LogBean(var loglevel: String = "warning")
 
@@ -54,6 +55,7 @@ data class V2rayConfig(
             var outboundTag: String = "",
             var domain: List<String>? = null,
             var ip: List<String>? = null,
+            var port: String? = null,
         )
     }
 }

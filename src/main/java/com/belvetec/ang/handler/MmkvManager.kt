@@ -37,23 +37,11 @@ object MmkvManager {
         settingsStorage.encode(key, value)
     }
 
-    fun encodeSettings(key: String, value: Int) {
-        settingsStorage.encode(key, value)
-    }
-
-    fun encodeSettings(key: String, value: Long) {
-        settingsStorage.encode(key, value)
-    }
-
     fun decodeSettingsString(key: String, defaultValue: String? = null): String? =
         settingsStorage.decodeString(key, defaultValue)
 
     fun decodeSettingsBool(key: String, defaultValue: Boolean = false): Boolean =
         settingsStorage.decodeBool(key, defaultValue)
-
-    fun decodeSettingsInt(key: String, defaultValue: Int): Int = settingsStorage.decodeInt(key, defaultValue)
-
-    fun decodeSettingsLong(key: String, defaultValue: Long): Long = settingsStorage.decodeLong(key, defaultValue)
 
     /** A switch setting as Compose state: reads the stored value once, writes every change back. */
     @Composable

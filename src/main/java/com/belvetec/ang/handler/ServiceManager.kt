@@ -24,7 +24,6 @@ import xray.XrayCore
  * the status line the main screen shows, and runs the server delay tests.
  */
 object ServiceManager {
-    private const val TAG = "com.freepnet.vpn"
     private const val TCP_TIMEOUT_MS = 3000
 
     private val _isRunning = MutableStateFlow(false)
@@ -68,7 +67,7 @@ object ServiceManager {
         val url = SettingsManager.getDelayTestUrl()
         val delay = if (AwgTunnel.isRunning()) {
             runCatching { AwgTunnel.measureDelay(url) }
-                .onFailure { LogUtil.w(TAG, "AWG delay test failed", it) }.getOrDefault(-1L)
+                .onFailure { LogUtil.w("com.freepnet.vpn", "AWG delay test failed", it) }.getOrDefault(-1L)
         } else {
             MmkvManager.getSelectServer()?.let { MmkvManager.decodeServerConfig(it) }
                 ?.let { coreDelay(context, it, url) } ?: -1L
@@ -108,7 +107,7 @@ object ServiceManager {
 
     private fun coreDelay(context: Context, profile: ProfileItem, url: String): Long =
         runCatching { XrayCore.measureDelay(V2rayConfigManager.genConfig(context, profile), url) }
-            .onFailure { LogUtil.w(TAG, "Core delay test failed", it) }.getOrDefault(-1L)
+            .onFailure { LogUtil.w("com.freepnet.vpn", "Core delay test failed", it) }.getOrDefault(-1L)
 
     private fun tcpDelay(profile: ProfileItem): Long = runCatching {
         val start = System.nanoTime()

@@ -21,16 +21,18 @@ object V2rayConfigManager {
     fun genConfig(context: Context, profile: ProfileItem): String {
         require(profile.configType == EConfigType.VLESS) { "the core runs VLESS profiles, not ${profile.configType}" }
         val fragment = bool(AppConfig.PREF_FRAGMENT_ENABLED, false)
+        val fakeDns = bool(AppConfig.PREF_FAKE_DNS_ENABLED, false)
         val config = V2rayConfig(
             log = V2rayConfig.LogBean(str(AppConfig.PREF_CORE_LOGLEVEL, "warning")),
-            inbounds = inbounds(),
+            inbounds = inbounds(fakeDns),
             outbounds = mutableListOf(
                 proxyOutbound(profile, fragment),
                 OutboundBean("direct", "freedom"),
                 OutboundBean("block", "blackhole"),
             ),
             dns = V2rayConfig.DnsBean(
-                servers = (list(AppConfig.PREF_REMOTE_DNS).ifEmpty { listOf(AppConfig.DNS_AGENT) } +
+                servers = ((if (fakeDns) listOf("fakedns") else emptyList()) +
+                    list(AppConfig.PREF_REMOTE_DNS).ifEmpty { listOf(AppConfig.DNS_AGENT) } +
                     list(AppConfig.PREF_DOMESTIC_DNS)).distinct(),
                 hosts = list(AppConfig.PREF_DNS_HOSTS).mapNotNull { entry ->
                     entry.split(':', limit = 2).takeIf { it.size == 2 }?.let { it[0].trim() to it[1].trim() }
@@ -44,12 +46,19 @@ object V2rayConfigManager {
                         "packets" to str(AppConfig.PREF_FRAGMENT_PACKETS, "tlshello"),
                         "length" to str(AppConfig.PREF_FRAGMENT_LENGTH, "50-100"),
                         "interval" to str(AppConfig.PREF_FRAGMENT_INTERVAL, "10-20"),
+                        "maxSplit" to str(AppConfig.PREF_FRAGMENT_MAX_SPLIT, "10"),
                     )
                 )
             )
         }
+        // Local DNS, and fake DNS whose answers come from it: DNS queries go to the core's DNS.
+        if (fakeDns) config.fakedns = listOf(mapOf("ipPool" to "198.18.0.0/15", "poolSize" to 10000))
+        if (fakeDns || bool(AppConfig.PREF_LOCAL_DNS_ENABLED, false)) {
+            config.outbounds += OutboundBean("dns-out", "dns")
+            config.routing.rules += V2rayConfig.RoutingBean.RulesBean(outboundTag = "dns-out", port = "53")
+        }
         config.routing.rules += FreepnetDirect.routingRule()
-        if (FreepnetRuRouting.isEnabled()) config.routing.rules += FreepnetRuRouting.routingRules(context)
+        config.routing.rules += FreepnetRuRouting.routingRules(context)
         return JsonUtil.toJson(config)
     }
 
@@ -68,7 +77,7 @@ object V2rayConfigManager {
         appendLine("  read-write-timeout: ${str(AppConfig.PREF_HEV_TUNNEL_RW_TIMEOUT, "60000")}")
     }
 
-    private fun inbounds(): MutableList<InboundBean> {
+    private fun inbounds(fakeDns: Boolean): MutableList<InboundBean> {
         val listen = if (bool(AppConfig.PREF_PROXY_SHARING_ENABLED, false)) "0.0.0.0" else "127.0.0.1"
         val user = SettingsManager.getSocksUsername()
         val pass = SettingsManager.getSocksPassword()
@@ -77,15 +86,19 @@ object V2rayConfigManager {
             enabled = bool(AppConfig.PREF_SNIFFING_ENABLED, true),
             routeOnly = bool(AppConfig.PREF_ROUTE_ONLY_ENABLED, false),
         )
+        if (fakeDns) sniffing.destOverride += "fakedns"
         val socks = mapOf(
             "auth" to if (accounts == null) "noauth" else "password",
             "accounts" to accounts,
             "udp" to bool(AppConfig.PREF_SOCKS_ENABLE_UDP, true),
         )
-        return mutableListOf(
-            InboundBean("socks", SettingsManager.getSocksPort(), "socks", listen, socks, sniffing),
+        // With the core on the TUN itself the SOCKS listener runs as the "Local SOCKS proxy" setting says.
+        val socksOn = !SettingsManager.isVpnMode() || bool(AppConfig.PREF_USE_HEVTUN, true) ||
+            bool(AppConfig.PREF_ENABLE_LOCAL_PROXY, true)
+        return listOfNotNull(
+            InboundBean("socks", SettingsManager.getSocksPort(), "socks", listen, socks, sniffing).takeIf { socksOn },
             InboundBean("http", SettingsManager.getHttpPort(), "http", listen, mapOf("accounts" to accounts), sniffing),
-        )
+        ).toMutableList()
     }
 
     private fun proxyOutbound(p: ProfileItem, fragment: Boolean): OutboundBean {

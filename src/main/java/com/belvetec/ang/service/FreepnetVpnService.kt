@@ -6,7 +6,9 @@ import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.NetworkRequest
+import android.net.ProxyInfo
 import android.net.VpnService
+import android.os.Build
 import android.os.ParcelFileDescriptor
 import com.belvetec.ang.AppConfig
 import com.belvetec.ang.R
@@ -46,11 +48,22 @@ class FreepnetVpnService : VpnService() {
     companion object {
         const val ACTION_START = "com.belvetec.ang.action.START"
         const val ACTION_STOP = "com.belvetec.ang.action.STOP"
-        private const val TAG = "com.freepnet.vpn"
         private const val SPEED_INTERVAL_MS = 1000L
 
-        /** TUN addresses of the Xray path, chosen by the interface-address setting. */
-        private val VPN_ADDRESSES = listOf("10.10.14.1" to 30, "10.1.0.1" to 30, "172.19.0.1" to 30)
+        /** TUN addresses of the Xray path, by the interface-address setting (array vpn_interface_address). */
+        private val VPN_ADDRESSES = listOf("10.10.14.1" to 30, "10.1.0.1" to 30, "10.0.0.1" to 30, "172.31.0.1" to 30)
+
+        /** The IPv4 space less the LAN, link-local and loopback networks: the TUN's routes with "Bypass LAN". */
+        private val ROUTES_BYPASS_LAN = listOf(
+            "0.0.0.0/5", "8.0.0.0/7", "11.0.0.0/8", "12.0.0.0/6", "16.0.0.0/4", "32.0.0.0/3", "64.0.0.0/3",
+            "96.0.0.0/4", "112.0.0.0/5", "120.0.0.0/6", "124.0.0.0/7", "126.0.0.0/8", "128.0.0.0/3", "160.0.0.0/5",
+            "168.0.0.0/8", "169.0.0.0/9", "169.128.0.0/10", "169.192.0.0/11", "169.224.0.0/12", "169.240.0.0/13",
+            "169.248.0.0/14", "169.252.0.0/15", "169.255.0.0/16", "170.0.0.0/7", "172.0.0.0/12", "172.32.0.0/11",
+            "172.64.0.0/10", "172.128.0.0/9", "173.0.0.0/8", "174.0.0.0/7", "176.0.0.0/4", "192.0.0.0/9",
+            "192.128.0.0/11", "192.160.0.0/13", "192.169.0.0/16", "192.170.0.0/15", "192.172.0.0/14",
+            "192.176.0.0/12", "192.192.0.0/10", "193.0.0.0/8", "194.0.0.0/7", "196.0.0.0/6", "200.0.0.0/5",
+            "208.0.0.0/4", "224.0.0.0/3",
+        )
     }
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
@@ -94,7 +107,7 @@ class FreepnetVpnService : VpnService() {
             if (vpn && AwgTunnel.isAwg(profile)) startAwg(profile) else startXray(profile, vpn)
             ServiceManager.update(true, getString(R.string.connection_connected))
         } catch (e: Exception) {
-            LogUtil.e(TAG, "Connect failed", e)
+            LogUtil.e("com.freepnet.vpn", "Connect failed", e)
             disconnect()
             ServiceManager.update(false, getString(R.string.connection_failed, e.message ?: e.javaClass.simpleName))
             FreepnetLogUploader.sendSoon(this)
@@ -104,9 +117,11 @@ class FreepnetVpnService : VpnService() {
 
     private fun startAwg(profile: ProfileItem) {
         AwgTunnel.resolveEndpoint(profile)
-        if (!FreepnetAwgManager.ensureRegistered()) LogUtil.w(TAG, "AWG key not registered now")
+        if (!FreepnetAwgManager.ensureRegistered()) LogUtil.w("com.freepnet.vpn", "AWG key not registered now")
         val (ip, prefix) = AwgTunnel.interfaceAddress(profile)
-        val routes = FreepnetDirect.excludeRoutes(listOf("0.0.0.0/0"), FreepnetDirect.resolveIpv4())
+        val routes = FreepnetDirect.excludeRoutes(baseRoutes(), FreepnetDirect.resolveIpv4())
+            // Loopback never goes through a TUN, and the platform refuses such routes.
+            .filterNot { InetAddress.getByName(it.first).isLoopbackAddress }
         val builder = tunBuilder(profile, AwgTunnel.mtu(profile), ip, prefix, AwgTunnel.dnsServers(profile), routes)
         AwgTunnel.start(this, profile, establish(builder))
         watchNetwork()
@@ -114,6 +129,7 @@ class FreepnetVpnService : VpnService() {
     }
 
     private fun startXray(profile: ProfileItem, vpn: Boolean) {
+        SettingsManager.pickSocksPort()
         val config = V2rayConfigManager.genConfig(this, profile)
         if (!vpn) {
             XrayCore.start(config)
@@ -125,8 +141,16 @@ class FreepnetVpnService : VpnService() {
         val mtu = MmkvManager.decodeSettingsString(AppConfig.PREF_VPN_MTU)?.toIntOrNull() ?: 1500
         val dns = MmkvManager.decodeSettingsString(AppConfig.PREF_VPN_DNS).orEmpty()
             .ifBlank { AppConfig.DNS_VPN }.split(',').map { it.trim() }.filter { it.isNotEmpty() }
-        // The core's routing sends the FreePnet site direct (FreepnetDirect.routingRule), so the TUN takes it all.
-        val fd = establish(tunBuilder(profile, mtu, ip, prefix, dns, listOf("0.0.0.0" to 0))).fd
+        // The core's routing sends the FreePnet site direct (FreepnetDirect.routingRule), so the TUN leaves out none of it.
+        val builder = tunBuilder(profile, mtu, ip, prefix, dns, FreepnetDirect.excludeRoutes(baseRoutes(), emptyList()))
+        // Without a per-app list the app itself stays outside, so the core's own connections don't come back in.
+        if (MmkvManager.decodeSettingsString(AppConfig.PREF_PER_APP_PROXY_SET).isNullOrBlank()) {
+            builder.addDisallowedApplication(packageName)
+        }
+        if (MmkvManager.decodeSettingsBool(AppConfig.PREF_APPEND_HTTP_PROXY) && Build.VERSION.SDK_INT >= 29) {
+            builder.setHttpProxy(ProxyInfo.buildDirectProxy("127.0.0.1", SettingsManager.getHttpPort()))
+        }
+        val fd = establish(builder).fd
         if (MmkvManager.decodeSettingsBool(AppConfig.PREF_USE_HEVTUN, true)) {
             XrayCore.start(config)
             Tun2Socks.start(fd, V2rayConfigManager.genTun2SocksConfig(mtu))
@@ -134,6 +158,14 @@ class FreepnetVpnService : VpnService() {
             XrayCore.start(config, fd)
         }
     }
+
+    /** All of IPv4, or without the LAN when the "Bypass LAN" setting says to bypass it. */
+    private fun baseRoutes(): List<String> =
+        if ((MmkvManager.decodeSettingsString(AppConfig.PREF_VPN_BYPASS_LAN) ?: AppConfig.VPN_BYPASS_LAN_DEFAULT) == "1") {
+            ROUTES_BYPASS_LAN
+        } else {
+            listOf("0.0.0.0/0")
+        }
 
     /** TUN over [routes], for the per-app selection if one is set. */
     private fun tunBuilder(
@@ -146,7 +178,7 @@ class FreepnetVpnService : VpnService() {
                 try {
                     builder.addAllowedApplication(pkg)
                 } catch (e: PackageManager.NameNotFoundException) {
-                    LogUtil.w(TAG, "Per-app: $pkg is not installed")
+                    LogUtil.w("com.freepnet.vpn", "Per-app: $pkg is not installed")
                 }
             }
         routes.forEach { (net, len) -> builder.addRoute(InetAddress.getByName(net), len) }

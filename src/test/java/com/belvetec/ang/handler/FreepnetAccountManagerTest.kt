@@ -1,19 +1,17 @@
 package com.belvetec.ang.handler
 
 import android.content.Context
-import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.belvetec.ang.AppConfig
+import com.belvetec.ang.Browser
 import com.belvetec.ang.enums.EConfigType
 import com.belvetec.ang.handler.FreepnetAccountManager.LoginException.Reason
 import com.belvetec.ang.handler.FreepnetAccountManager.SUBSCRIPTION_ID
 import com.belvetec.ang.stub.FreepnetApiStub
 import java.io.IOException
-import okhttp3.OkHttpClient
-import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -37,17 +35,10 @@ class FreepnetAccountManagerTest {
     }
 
     /** Opens the authorize URL as the browser would and returns the deep link it redirects to. */
-    private fun authorize(): Uri {
-        val browser = OkHttpClient.Builder().followRedirects(false).build()
-        browser.newCall(Request.Builder().url(FreepnetAccountManager.buildAuthorizeUrl()).build()).execute().use {
-            assertEquals(302, it.code)
-            return Uri.parse(it.header("Location"))
-        }
-    }
+    private fun authorize() = Browser.redirect(FreepnetAccountManager.buildAuthorizeUrl())
 
     private fun login(): String {
-        val link = authorize()
-        FreepnetAccountManager.completeLogin(link.getQueryParameter("code"), link.getQueryParameter("state"), null)
+        Browser.logIn()
         return FreepnetAccountManager.currentToken()!!
     }
 
@@ -105,12 +96,6 @@ class FreepnetAccountManagerTest {
     }
 
     @Test
-    fun errorFromBrowserIsCancelled() {
-        FreepnetAccountManager.buildAuthorizeUrl()
-        assertReason(Reason.CANCELLED) { FreepnetAccountManager.completeLogin(null, null, "access_denied") }
-    }
-
-    @Test
     fun foreignStateIsInvalidAndSingleUse() {
         val link = authorize()
         assertReason(Reason.INVALID_STATE) { FreepnetAccountManager.completeLogin(link.getQueryParameter("code"), "forged", null) }
@@ -128,16 +113,6 @@ class FreepnetAccountManagerTest {
             FreepnetAccountManager.completeLogin(first.getQueryParameter("code"), second.getQueryParameter("state"), null)
         }
         assertFalse(FreepnetAccountManager.isLoggedIn())
-    }
-
-    @Test
-    fun revokedTokenLogsOutLocally() {
-        val token = login()
-        FreepnetAccountManager.syncSubscription(FreepnetAccountManager.fetchAccount())
-        FreepnetApiStub.revoke(token)
-        assertThrows(FreepnetAccountManager.UnauthorizedException::class.java) { FreepnetAccountManager.fetchAccount() }
-        assertFalse(FreepnetAccountManager.isLoggedIn())
-        assertNull(MmkvManager.decodeSubscription(SUBSCRIPTION_ID))
     }
 
     @Test

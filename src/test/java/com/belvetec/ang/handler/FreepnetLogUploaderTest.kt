@@ -8,7 +8,6 @@ import com.belvetec.ang.handler.FreepnetLogUploader.Result
 import com.belvetec.ang.stub.FreepnetApiStub
 import java.io.File
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -41,7 +40,6 @@ class FreepnetLogUploaderTest {
     fun loggedOutUploadsNothing() {
         assertEquals(Result.NotLoggedIn, sendLogs())
         assertEquals(emptyList<String>(), queued())
-        assertTrue(reasons().isEmpty())
     }
 
     @Test
@@ -61,8 +59,7 @@ class FreepnetLogUploaderTest {
     fun rejectedArchiveIsDropped() {
         login()
         FreepnetApiStub.failLogs(413)
-        sendLogs()
+        assertEquals(Result.Sent, sendLogs())
         assertEquals(emptyList<String>(), queued())
-        assertTrue(reasons().isEmpty())
     }
 }

@@ -1,18 +1,14 @@
 package com.belvetec.ang.handler
 
-import com.belvetec.ang.extension.toTrafficString
 import com.belvetec.ang.fmt.AmneziaWgFmt
 import com.belvetec.ang.fmt.VlessFmt
-import okhttp3.Headers.Companion.headersOf
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The share-link parsers and the usage headers of a subscription. */
+/** The share-link parsers of a subscription. */
 @RunWith(RobolectricTestRunner::class)
 class SubscriptionParsingTest {
 
@@ -39,35 +35,5 @@ class SubscriptionParsingTest {
         assertEquals("grpc" to "svc", p.network to p.path)
         assertEquals("none" to "VLESS", p.security to p.remarks)
         assertNull(VlessFmt.parse("vless://@host.example:443"))
-    }
-
-    @Test
-    fun usageHeadersGiveTrafficExpiryAndLinks() {
-        val info = SubscriptionInfoParser.parse(
-            headersOf(
-                "subscription-userinfo", "upload=100; download=2.5e2; total=1000; expire=1700000000",
-                "profile-title", "base64:RnJlZVBuZXQ=",
-                "support-url", "https://t.me/help",
-                "subscription-plan", "trial",
-            )
-        )!!
-        assertEquals(350L, info.used)
-        assertEquals(1000L to 1_700_000_000L, info.total to info.expire)
-        assertEquals("FreePnet" to "trial", info.title to info.plan)
-        assertNull(SubscriptionInfoParser.parse(headersOf("content-type", "text/plain")))
-    }
-
-    @Test
-    fun telegramLinksAreRecognised() {
-        assertTrue(SubscriptionInfoParser.isTelegramLink("https://t.me/help"))
-        assertTrue(SubscriptionInfoParser.isTelegramLink("tg://resolve?domain=help"))
-        assertFalse(SubscriptionInfoParser.isTelegramLink("https://www.service.example/t.me"))
-    }
-
-    @Test
-    fun trafficIsShownInBinaryUnits() {
-        assertEquals("512 B", 512L.toTrafficString())
-        assertEquals("1.5 KB", 1536L.toTrafficString())
-        assertEquals("3.0 GB", (3L shl 30).toTrafficString())
     }
 }

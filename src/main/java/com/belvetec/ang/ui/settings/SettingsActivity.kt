@@ -55,7 +55,6 @@ import com.belvetec.ang.AppConfig
 import com.belvetec.ang.R
 import com.belvetec.ang.handler.FreepnetUrls
 import com.belvetec.ang.handler.MmkvManager
-import com.belvetec.ang.handler.SettingsChangeManager
 import com.belvetec.ang.ui.PerAppProxyActivity
 import com.belvetec.ang.ui.base.BaseComponentActivity
 import com.belvetec.ang.ui.compose.ThemeManager
@@ -277,7 +276,7 @@ fun SettingsScreen(
                     title = stringResource(R.string.title_double_column_display),
                     subtitle = stringResource(R.string.summary_double_column_display),
                     checked = doubleColumnDisplay.value,
-                    onCheckedChange = { doubleColumnDisplay.value = it; SettingsChangeManager.makeSetupGroupTab() },
+                    onCheckedChange = { doubleColumnDisplay.value = it },
                     modifier = Modifier.focusRequester(focusRequester)
                 )
 
@@ -496,21 +495,13 @@ fun SettingsScreen(
                     onCheckedChange = { routeOnlyEnabled.value = it }
                 )
 
-                SpinnerSettingItem(
-                    title = stringResource(R.string.title_core_loglevel),
-                    entries = coreLogLevelEntries,
-                    values = coreLogLevelValues,
-                    selectedValue = coreLogLevel.value,
-                    onValueChange = { coreLogLevel.value = it }
-                )
-
                 // Bound to the same pref_is_booted key as the switch in the advanced group, so
                 // toggling either one moves both.
                 SwitchSettingItem(
                     title = "Ежедневное обновление сервера",
                     subtitle = "Обновлять список серверов один раз в 24 часа",
                     checked = isBooted.value,
-                    onCheckedChange = { isBooted.value = it; viewModel.setAutoUpdate(it) }
+                    onCheckedChange = { isBooted.value = it }
                 )
 
                 // Show current WorkManager schedule as text only (no extra controls).
@@ -749,7 +740,7 @@ fun SettingsScreen(
                     title = stringResource(R.string.title_is_booted),
                     subtitle = stringResource(R.string.summary_is_booted),
                     checked = isBooted.value,
-                    onCheckedChange = { isBooted.value = it; viewModel.setAutoUpdate(it) }
+                    onCheckedChange = { isBooted.value = it }
                 )
 
                 TextSettingItem(

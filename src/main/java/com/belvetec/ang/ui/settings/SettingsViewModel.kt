@@ -8,9 +8,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.viewModelScope
 import com.belvetec.ang.AppConfig
 import com.belvetec.ang.R
-import com.belvetec.ang.handler.FreepnetAccountManager
 import com.belvetec.ang.handler.MmkvManager
-import com.belvetec.ang.handler.SubscriptionUpdater
 import com.belvetec.ang.root.RootManager
 import com.belvetec.ang.ui.base.BaseViewModel
 import kotlinx.coroutines.channels.Channel
@@ -74,15 +72,6 @@ class SettingsViewModel(application: Application) : BaseViewModel(application) {
             viewModelScope.launch {
                 _event.send(SettingsUiEvent.ShowSnackbar(getApplication<Application>().getString(R.string.toast_root_unavailable)))
             }
-        }
-    }
-
-    /** Schedules ([enabled]) or cancels the periodic update of the FreePnet subscription. */
-    fun setAutoUpdate(enabled: Boolean) {
-        if (enabled) {
-            SubscriptionUpdater.syncOne(subId = FreepnetAccountManager.SUBSCRIPTION_ID)
-        } else {
-            SubscriptionUpdater.cancelOne(subId = FreepnetAccountManager.SUBSCRIPTION_ID)
         }
     }
 

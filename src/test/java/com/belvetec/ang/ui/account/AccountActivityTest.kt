@@ -76,8 +76,7 @@ class AccountActivityTest {
 
     /** A session made beforehand, as after an earlier login. */
     private fun loggedIn(): String {
-        val link = Browser.redirect(FreepnetAccountManager.buildAuthorizeUrl())
-        FreepnetAccountManager.completeLogin(link.getQueryParameter("code"), link.getQueryParameter("state"), null)
+        Browser.logIn()
         return FreepnetAccountManager.currentToken()!!
     }
 

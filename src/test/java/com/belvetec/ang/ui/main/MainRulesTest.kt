@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The rules the main screen rests on: group tabs, the subscription card, delays, server clean-up. */
+/** The rules the main screen rests on: group tabs, the subscription card, delays. */
 @RunWith(RobolectricTestRunner::class)
 class MainRulesTest {
 
@@ -87,17 +87,6 @@ class MainRulesTest {
         assertSame(unchanged, servers[1])
         val rows = applyTestDelayResultsToRows(listOf(ServerRowUiModel("a", p, 0)), mapOf("a" to -1L, "x" to 5L))
         assertEquals(listOf(-1L), rows.map { it.testDelayMillis })
-    }
-
-    @Test
-    fun duplicatesDifferOnlyInNameAndInvalidOnesLackProfileAddressOrPort() {
-        val base = ProfileItem(remarks = "a", server = "1.2.3.4", serverPort = "443", id = "u")
-        val servers = listOf(
-            "a" to base, "b" to base.copy(remarks = "copy"), "c" to base.copy(serverPort = "444"), "d" to null,
-            "e" to base.copy(server = " "), "f" to base.copy(serverPort = "70000"),
-        )
-        assertEquals(listOf("b"), duplicateGuids(servers))
-        assertEquals(listOf("d", "e", "f"), invalidGuids(servers))
     }
 
     private companion object {

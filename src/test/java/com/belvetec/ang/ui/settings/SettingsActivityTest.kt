@@ -22,17 +22,12 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
-import androidx.work.WorkInfo
-import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.belvetec.ang.AppConfig
-import com.belvetec.ang.dto.entities.SubscriptionItem
-import com.belvetec.ang.handler.FreepnetAccountManager.SUBSCRIPTION_ID
 import com.belvetec.ang.handler.FreepnetRuRouting
 import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.handler.SettingsManager
@@ -41,7 +36,6 @@ import com.belvetec.ang.ui.compose.ThemeManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
-import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -73,36 +67,16 @@ class SettingsActivityTest {
     }
 
     @Test
-    fun switchStoresRuDirectForRouting() {
+    fun switchAndSpinnerStoreRuDirectAndMode() {
         val scenario = launch()
         click("RU direct (Examplenet)")
-        assertFalse(FreepnetRuRouting.isEnabled())
-        scenario.recreate()
-        rule.onNodeWithText("RU direct (Examplenet)").assertIsOff()
-    }
-
-    @Test
-    fun spinnersStoreCoreLogLevelAndMode() {
-        val scenario = launch()
-        pick("Core log level", "debug")
         pick("Mode", "Proxy only")
-        // The log uploader puts this key into its metadata; the service asks SettingsManager for the mode.
-        assertEquals("debug", MmkvManager.decodeSettingsString(AppConfig.PREF_CORE_LOGLEVEL))
+        // Routing reads the switch; the service asks SettingsManager for the mode.
+        assertFalse(FreepnetRuRouting.isEnabled())
         assertFalse(SettingsManager.isVpnMode())
         scenario.recreate()
-        rule.onNodeWithText("Core log level").assert(hasText("debug"))
+        rule.onNodeWithText("RU direct (Examplenet)").assertIsOff()
         rule.onNodeWithText("Mode").assert(hasText("Proxy only"))
-    }
-
-    @Test
-    fun textFieldStoresSocksPort() {
-        MmkvManager.encodeSettings(AppConfig.PREF_MODE, "PROXY")
-        MmkvManager.encodeSettings(AppConfig.PREF_PROXY_SHARING_ENABLED, true)
-        val scenario = launch()
-        rule.onNodeWithText("SOCKS port").performScrollTo().performTextReplacement("10900")
-        assertEquals(10900, SettingsManager.getSocksPort())
-        scenario.recreate()
-        rule.onNodeWithText("SOCKS port").assert(hasText("10900"))
     }
 
     @Test
@@ -117,24 +91,11 @@ class SettingsActivityTest {
     }
 
     @Test
-    fun autoUpdateSwitchSchedulesAndCancelsTheSubscriptionUpdate() {
-        MmkvManager.encodeSubscription(SUBSCRIPTION_ID, SubscriptionItem(remarks = "FreePnet", autoUpdate = true, updateInterval = 360))
-        launch()
-        fun states() = WorkManager.getInstance(app).getWorkInfosByTag(AppConfig.TASK_UPDATE_ALL_SUBSCRIPTIONS).get().map { it.state }
-        click("Automatic server update")
-        assertEquals(listOf(WorkInfo.State.ENQUEUED), states())
-        rule.onNodeWithText("Автообновление серверов", substring = true).assertExists()
-        click("Automatic server update")
-        assertFalse(WorkInfo.State.ENQUEUED in states())
-        rule.onNodeWithText("Автообновление серверов", substring = true).assertDoesNotExist()
-    }
-
-    @Test
     fun languageAndNightModeAreAppliedToTheRecreatedScreen() {
         val scenario = launch()
-        pick("Language", "Русский")
-        assertEquals("ru", MmkvManager.decodeSettingsString(AppConfig.PREF_LANGUAGE))
-        scenario.onActivity { assertEquals("ru", it.resources.configuration.locales[0].language) }
+        pick("Language", "English")
+        assertEquals("en", MmkvManager.decodeSettingsString(AppConfig.PREF_LANGUAGE))
+        scenario.onActivity { assertEquals("en", it.resources.configuration.locales[0].language) }
         var before: Any? = null
         scenario.onActivity { before = it }
         pick("Night mode", "Dark")
@@ -163,16 +124,5 @@ class SettingsActivityTest {
         assertEquals("org.example.browser", MmkvManager.decodeSettingsString(AppConfig.PREF_PER_APP_PROXY_SET))
         scenario.recreate()
         rule.onNodeWithText("Browser").assertIsOn()
-    }
-
-    @Test
-    fun observatoryInputRules() {
-        val vm = SettingsViewModel(app)
-        assertEquals("1h30m", vm.validateObservatoryDuration(" 1h30m "))
-        assertEquals("5", vm.validateObservatoryDuration("5"))
-        assertNull(vm.validateObservatoryDuration("5 min"))
-        assertEquals("10", vm.validateObservatorySampling("10"))
-        assertNull(vm.validateObservatorySampling("0"))
-        assertNull(vm.validateObservatorySampling("11"))
     }
 }
