@@ -13,6 +13,7 @@ import java.net.URLDecoder
 import java.net.URLEncoder
 import java.security.KeyStore
 import java.security.MessageDigest
+import java.time.Instant
 import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
@@ -36,6 +37,9 @@ object FreepnetApiStub {
     /** Public key of the AmneziaWG server of the subscription. */
     const val AWG_SERVER_KEY = "Qm9ndXNQZWVyS2V5Rm9yVGhlU3RhbmRJbkFXRzEyMzQ="
     const val VLESS_UUID = "6f1c2b7e-4d3a-4f8b-9c21-0a1b2c3d4e5f"
+
+    /** End of a paid or trial account: its `paid_until` and its subscription's `expire`. */
+    const val PAID_UNTIL = "2030-01-01T00:00:00Z"
 
     @Suppress("UNCHECKED_CAST")
     private val state: MutableMap<String, Any> = synchronized(System.getProperties()) {
@@ -177,13 +181,14 @@ object FreepnetApiStub {
             "email" to "user@service.example",
             "active" to true,
             "paid" to paid,
-            "paid_until" to if (paid || trial) "2030-01-01T00:00:00Z" else null,
+            "paid_until" to if (paid || trial) PAID_UNTIL else null,
             "trial" to trial,
             "subscription_url" to "https://api.service.example/api/app/sub/$token/",
             "pay_url" to "https://api.service.example/cabinet/pay/",
             "cabinet_url" to "https://api.service.example/cabinet/",
             "links" to links().map { mapOf("server" to it.substringAfter('#'), "link" to it) },
-            "referral" to mapOf("enabled" to true, "url" to "https://www.service.example/r/user/", "invitee_days" to 7),
+            "referral" to mapOf("enabled" to true, "url" to "https://www.service.example/r/user/", "invitee_days" to 7,
+                "inviter_days" to 14),
         )
     }
 
@@ -202,7 +207,9 @@ object FreepnetApiStub {
             flag("trial") -> "trial"
             else -> "unpaid"
         }
-        val expire = System.currentTimeMillis() / 1000 + 30 * 86_400
+        // A paid or trial account's subscription ends with the account; an unpaid one's ended yesterday.
+        val expire = if (plan == "unpaid") System.currentTimeMillis() / 1000 - 86_400
+            else Instant.parse(PAID_UNTIL).epochSecond
         ex.responseHeaders.add("subscription-userinfo", "upload=1073741824; download=2147483648; total=10737418240; expire=$expire")
         ex.responseHeaders.add("profile-title", "base64:" + Base64.getEncoder().encodeToString("FreePnet".toByteArray()))
         ex.responseHeaders.add("support-url", "https://t.me/freepnet_support")

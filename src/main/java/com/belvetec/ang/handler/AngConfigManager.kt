@@ -7,7 +7,10 @@ import com.belvetec.ang.enums.EConfigType
 import com.belvetec.ang.fmt.AmneziaWgFmt
 import com.belvetec.ang.fmt.VlessFmt
 import com.belvetec.ang.util.LogUtil
+import com.belvetec.ang.util.Utils
 import java.io.IOException
+import java.net.URI
+import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -64,8 +67,30 @@ object AngConfigManager {
         return ImportResult(newGuids.size)
     }
 
-    /** The share link a server was imported from. */
-    fun shareConfig(guid: String): String? = MmkvManager.decodeServerRaw(guid)
+    /**
+     * The share link of a server as it now stands: the link it was imported from with the fields
+     * the server editor changes (name, address, port, UUID or AWG key, and the query's sni and pbk,
+     * or address, dns and mtu) taken from its profile. Null for a server imported from no link.
+     */
+    fun shareConfig(guid: String): String? {
+        val raw = MmkvManager.decodeServerRaw(guid) ?: return null
+        val p = MmkvManager.decodeServerConfig(guid) ?: return raw
+        val uri = URI(Utils.fixIllegalUrl(raw))
+        val awg = p.configType == EConfigType.AMNEZIAWG
+        val edits = if (awg) {
+            mapOf("address" to p.localAddress, "dns" to p.remoteDNS, "mtu" to p.mtu?.toString())
+        } else {
+            mapOf("sni" to p.sni, "pbk" to p.publicKey)
+        }
+        // Percent-encoding with %20 for a space, as the parsers keep '+' as it is.
+        val enc = { s: String -> URLEncoder.encode(s, "UTF-8").replace("+", "%20") }
+        // A field emptied in the editor (null) leaves the query.
+        val query = ((if (awg) AmneziaWgFmt else VlessFmt).getQueryParam(uri) + edits)
+            .mapNotNull { (k, v) -> v?.let { "${enc(k)}=${enc(it)}" } }.joinToString("&")
+        val host = p.server.orEmpty().let { if (':' in it) "[$it]" else it }
+        val user = enc((if (awg) p.publicKey else p.id).orEmpty())
+        return "${uri.scheme}://$user@$host:${p.serverPort.orEmpty()}${uri.rawPath.orEmpty()}?$query#${enc(p.remarks)}"
+    }
 
     /** A profile for an AmneziaWG or VLESS link, null for any other or a broken one. */
     fun parseLink(link: String): ProfileItem? = try {

@@ -237,18 +237,23 @@ class MainViewModel(application: Application) : BaseViewModel(application) {
 
     fun dismissQRCode() = _uiState.update { it.copy(shareQRCodeBitmap = null) }
 
-    /** Downloads every subscription again, then rebuilds the tabs. */
+    /** Downloads every subscription again, then rebuilds the tabs. A failed download toasts a failure. */
     fun updateSubscriptions() {
         viewModelScope.launch {
             _isLoading.value = true
-            val count = withContext(Dispatchers.IO) {
-                dataSource.subscriptions.sumOf {
+            // The server count of each subscription, null where its download failed.
+            val counts = withContext(Dispatchers.IO) {
+                dataSource.subscriptions.map {
                     runCatching { AngConfigManager.updateConfigViaSub(it).configCount }
-                        .onFailure { FreepnetLogUploader.sendSoon(app) }.getOrDefault(0)
+                        .onFailure { FreepnetLogUploader.sendSoon(app) }.getOrNull()
                 }
             }
             _isLoading.value = false
-            toast(app.getString(R.string.toast_subscriptions_updated, count))
+            if (null in counts) {
+                toastError(R.string.toast_failure)
+            } else {
+                toast(app.getString(R.string.toast_subscriptions_updated, counts.sumOf { it ?: 0 }))
+            }
             setupGroupTab(forceRefresh = true)
         }
     }

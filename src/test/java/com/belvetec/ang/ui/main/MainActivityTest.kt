@@ -22,11 +22,13 @@ import com.belvetec.ang.Browser
 import com.belvetec.ang.R
 import com.belvetec.ang.dto.entities.ProfileItem
 import com.belvetec.ang.extension.toTrafficString
+import com.belvetec.ang.handler.AngConfigManager
 import com.belvetec.ang.handler.FreepnetAccountManager
 import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.service.FreepnetVpnService
 import com.belvetec.ang.stub.FreepnetApiStub
 import com.belvetec.ang.util.Utils
+import java.time.Instant
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
@@ -91,11 +93,11 @@ class MainActivityTest {
         compose.onNodeWithText(text(R.string.sub_info_expired_on, Utils.formatTimestamp(usage.expire * 1000, "dd.MM.yyyy")))
             .assertExists()
         compose.onNodeWithText(text(R.string.freepnet_pay_expired)).assertExists()
-        // The card's refresh downloads the subscription again: now a trial that ends in 30 days.
+        // The card's refresh downloads the subscription again: now a trial that ends with the account's paid_until.
         FreepnetApiStub.setTrial(true)
         clickIcon(R.string.title_sub_update)
-        val days = context.resources.getQuantityString(R.plurals.freepnet_days_left, 30, 30)
-        waitFor { shown(text(R.string.freepnet_pay_trial_left, days)) }
+        val until = Instant.parse(FreepnetApiStub.PAID_UNTIL).toEpochMilli()
+        waitFor { shown(text(R.string.sub_info_trial_until, Utils.formatTimestamp(until, "dd.MM.yyyy"))) }
     }
 
     @Test
@@ -123,6 +125,35 @@ class MainActivityTest {
         compose.onNodeWithText(text(R.string.del_config_confirm, "Home")).assertExists()
         click(text(android.R.string.ok))
         waitFor { guids() == listOf(vless) }
+    }
+
+    @Test
+    fun copiedLinkCarriesTheEditedServer() {
+        guids().forEachIndexed { i, guid ->
+            clickIcon(R.string.server_edit, i)
+            compose.onNode(hasSetTextAction() and hasText(MmkvManager.decodeServerConfig(guid)!!.remarks))
+                .performTextReplacement("Moved $i")
+            compose.onNode(hasSetTextAction() and hasText(FreepnetApiStub.ip)).performTextReplacement("moved.bar.test")
+            click(text(R.string.server_save))
+            waitFor { shown("Moved $i") }
+            clickIcon(R.string.server_share, i)
+            click(text(R.string.share_clipboard))
+            val edited = MmkvManager.decodeServerConfig(guid)!!
+            assertEquals("moved.bar.test", edited.server)
+            assertEquals(edited, AngConfigManager.parseLink(clipboard())?.copy(subscriptionId = edited.subscriptionId))
+        }
+    }
+
+    @Test
+    fun failedSubscriptionUpdateToastsAFailure() {
+        FreepnetApiStub.stop()
+        try {
+            menu(R.string.menu_update_subscriptions)
+            waitFor { ShadowToast.getTextOfLatestToast() == text(R.string.toast_failure) }
+        } finally {
+            FreepnetApiStub.start()
+        }
+        assertEquals(2, guids().size)
     }
 
     @Test
