@@ -182,9 +182,9 @@ class MainActivityTest {
         waitFor { guids().isEmpty() && !shown("FreePnet AWG") }
         menu(R.string.menu_update_subscriptions)
         waitFor { guids().size == 2 && shown("FreePnet AWG") }
-        // Nothing listens at the servers' addresses here, so both tests fail.
+        // Nothing takes TCP at the AWG server's port, so its test fails (the VLESS one is the API stand-in's).
         menu(R.string.menu_test_all)
-        waitFor { guids().all { MmkvManager.decodeServerTestDelayMillis(it) == -1L } && shown(text(R.string.server_delay_failed)) }
+        waitFor { MmkvManager.decodeServerTestDelayMillis(guids()[0]) == -1L && shown(text(R.string.server_delay_failed)) }
     }
 
     @Test
