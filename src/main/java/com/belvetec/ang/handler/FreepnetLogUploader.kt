@@ -112,6 +112,9 @@ object FreepnetLogUploader {
         }
     }
 
+    // Callers in this process wait here in turn: the file lock below throws, instead of waiting,
+    // when another thread of this process holds it.
+    @Synchronized
     fun collectAndSend(context: Context, reason: Reason): Result {
         if (!FreepnetAccountManager.isLoggedIn()) return Result.NotLoggedIn
         val dir = File(context.filesDir, "freepnet_logs").apply { mkdirs() }
@@ -145,8 +148,9 @@ object FreepnetLogUploader {
             .redirectErrorStream(true)
             .redirectOutput(raw)
             .start()
-        // Drain output to file; waitFor alone can block on a full pipe.
-        proc.waitFor(30, TimeUnit.SECONDS)
+        // Drain output to file; waitFor alone can block on a full pipe. A dump that is still
+        // running after 30 s is stopped, so it no longer writes while the file is read.
+        if (!proc.waitFor(30, TimeUnit.SECONDS)) proc.destroyForcibly().waitFor()
 
         // The stamp advances even on an idle periodic cycle. The next dump then starts from here
         // rather than re-reading quiet time.
