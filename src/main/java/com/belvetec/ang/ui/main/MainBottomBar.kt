@@ -76,8 +76,9 @@ fun MainBottomBar(
     // Icon spin: rotates 360° when starting.
     val iconRotation = remember { Animatable(0f) }
 
-    // Reset the icon rotation whenever the running state changes.
-    LaunchedEffect(isRunning) { iconRotation.snapTo(0f) }
+    // Reset the icon rotation whenever the running state changes, unless a start spin is still
+    // playing: it ends at 360°, which looks the same as 0°.
+    LaunchedEffect(isRunning) { if (!iconRotation.isRunning) iconRotation.snapTo(0f) }
 
     // FAB container color reacts to state.
     val targetColor = when {
