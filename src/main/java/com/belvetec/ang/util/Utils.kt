@@ -22,10 +22,6 @@ object Utils {
         }
     }
 
-    /** Host of [url], or [url] itself when it has none. */
-    fun getUrlHost(url: String): String =
-        runCatching { URI(url.trim()).host }.getOrNull() ?: url
-
     fun formatTimestamp(millis: Long, pattern: String): String =
         SimpleDateFormat(pattern, Locale.getDefault()).format(Date(millis))
 

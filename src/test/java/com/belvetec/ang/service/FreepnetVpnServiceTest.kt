@@ -168,7 +168,7 @@ class FreepnetVpnServiceTest {
 
     @Test
     fun settingsScreenChoicesReachTheConfigAndTunOfTheNextConnect() {
-        // The screen shows "Dynamic SOCKS port" only with proxy sharing on, and enables it only with sharing off.
+        // The screen shows "Dynamic SOCKS port" only in proxy mode with proxy sharing on; this connect is in VPN mode.
         MmkvManager.encodeSettings(AppConfig.PREF_DYNAMIC_SOCKS_PORT, true)
         val screen = ActivityScenario.launch(SettingsActivity::class.java)
         fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()

@@ -29,7 +29,6 @@ import androidx.compose.ui.unit.dp
 import com.belvetec.ang.AppConfig
 import com.belvetec.ang.R
 import com.belvetec.ang.handler.AppLocaleManager
-import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.handler.SettingsChangeManager
 import com.belvetec.ang.root.RootManager
 import com.belvetec.ang.ui.compose.CollapsiblePreferenceGroupHeader
@@ -112,7 +111,11 @@ fun SettingsScreen2(
             viewModel.rememberBool(AppConfig.PREF_ROUTE_ONLY_ENABLED, false, prefDefaultsInitialized)
         }
         // Unlike the neighbouring rememberBool values, this is a plain state read once from the
-        // AppConfig.ANG_CONFIG preferences file, using a literal key and defaulting to false.
+        // AppConfig.ANG_CONFIG preferences file, using a literal key and defaulting to false. Each
+        // change is written back to that file through localProxyPrefs.
+        val localProxyPrefs = remember {
+            context.getSharedPreferences(AppConfig.ANG_CONFIG, android.content.Context.MODE_PRIVATE)
+        }
         val enableLocalProxy = remember {
             mutableStateOf(
                 context.let {
@@ -186,13 +189,13 @@ fun SettingsScreen2(
         }
 
         val outboundResolveMethod = remember {
-            mutableStateOf(context.let { MmkvManager.decodeSettingsString(AppConfig.PREF_OUTBOUND_DOMAIN_RESOLVE_METHOD) ?: "1" })
+            viewModel.rememberString(AppConfig.PREF_OUTBOUND_DOMAIN_RESOLVE_METHOD, "1", prefDefaultsInitialized)
         }
         val vpnBypassLan = remember {
-            mutableStateOf(context.let { MmkvManager.decodeSettingsString(AppConfig.PREF_VPN_BYPASS_LAN) ?: AppConfig.VPN_BYPASS_LAN_DEFAULT })
+            viewModel.rememberString(AppConfig.PREF_VPN_BYPASS_LAN, AppConfig.VPN_BYPASS_LAN_DEFAULT, prefDefaultsInitialized)
         }
         val vpnInterfaceAddress = remember {
-            mutableStateOf(context.let { MmkvManager.decodeSettingsString(AppConfig.PREF_VPN_INTERFACE_ADDRESS_CONFIG_INDEX) ?: AppConfig.VPN_INTERFACE_ADDRESS_CONFIG_INDEX_DEFAULT })
+            viewModel.rememberString(AppConfig.PREF_VPN_INTERFACE_ADDRESS_CONFIG_INDEX, AppConfig.VPN_INTERFACE_ADDRESS_CONFIG_INDEX_DEFAULT, prefDefaultsInitialized)
         }
         val vpnMtu = remember {
             viewModel.rememberString(AppConfig.PREF_VPN_MTU, "", prefDefaultsInitialized)
@@ -208,31 +211,31 @@ fun SettingsScreen2(
             viewModel.rememberBool(AppConfig.PREF_MUX_ENABLED, false, prefDefaultsInitialized)
         }
         val muxConcurrency = remember {
-            mutableStateOf(context.let { MmkvManager.decodeSettingsString(AppConfig.PREF_MUX_CONCURRENCY) ?: "8" })
+            viewModel.rememberString(AppConfig.PREF_MUX_CONCURRENCY, "8", prefDefaultsInitialized)
         }
         val muxXudpConcurrency = remember {
             // This default must stay equal to the fallback used when parsing this value in the mux
             // group.
-            mutableStateOf(context.let { MmkvManager.decodeSettingsString(AppConfig.PREF_MUX_XUDP_CONCURRENCY) ?: "16" })
+            viewModel.rememberString(AppConfig.PREF_MUX_XUDP_CONCURRENCY, "16", prefDefaultsInitialized)
         }
         val muxXudpQuic = remember {
-            mutableStateOf(context.let { MmkvManager.decodeSettingsString(AppConfig.PREF_MUX_XUDP_QUIC) ?: "reject" })
+            viewModel.rememberString(AppConfig.PREF_MUX_XUDP_QUIC, "reject", prefDefaultsInitialized)
         }
 
         val fragment = remember {
             viewModel.rememberBool(AppConfig.PREF_FRAGMENT_ENABLED, false, prefDefaultsInitialized)
         }
         val fragmentPackets = remember {
-            mutableStateOf(context.let { MmkvManager.decodeSettingsString(AppConfig.PREF_FRAGMENT_PACKETS) ?: "tlshello" })
+            viewModel.rememberString(AppConfig.PREF_FRAGMENT_PACKETS, "tlshello", prefDefaultsInitialized)
         }
         val fragmentLength = remember {
-            mutableStateOf(context.let { MmkvManager.decodeSettingsString(AppConfig.PREF_FRAGMENT_LENGTH) ?: "50-100" })
+            viewModel.rememberString(AppConfig.PREF_FRAGMENT_LENGTH, "50-100", prefDefaultsInitialized)
         }
         val fragmentInterval = remember {
-            mutableStateOf(context.let { MmkvManager.decodeSettingsString(AppConfig.PREF_FRAGMENT_INTERVAL) ?: "10-20" })
+            viewModel.rememberString(AppConfig.PREF_FRAGMENT_INTERVAL, "10-20", prefDefaultsInitialized)
         }
         val fragmentMaxSplit = remember {
-            mutableStateOf(context.let { MmkvManager.decodeSettingsString(AppConfig.PREF_FRAGMENT_MAX_SPLIT) ?: "100-200" })
+            viewModel.rememberString(AppConfig.PREF_FRAGMENT_MAX_SPLIT, "100-200", prefDefaultsInitialized)
         }
 
         val observatoryLeastPingInterval = remember {
@@ -318,9 +321,11 @@ fun SettingsScreen2(
         if (newValue && !RootManager.cachedRoot()) {
             viewModel.checkAndRequestRoot {
                 enableRootMode.value = true
+                prefs.edit().putBoolean(AppConfig.PREF_TUN_USE_ROOT, true).putBoolean(AppConfig.PREF_ROOT_BYPASS_VPN, true).apply()
             }
         } else {
             enableRootMode.value = newValue
+            prefs.edit().putBoolean(AppConfig.PREF_TUN_USE_ROOT, newValue).putBoolean(AppConfig.PREF_ROOT_BYPASS_VPN, newValue).apply()
         }
     }
 
@@ -330,9 +335,11 @@ fun SettingsScreen2(
         if (newValue && !RootManager.cachedRoot()) {
             viewModel.checkAndRequestRoot {
                 lanSharing.value = true
+                prefs.edit().putBoolean(AppConfig.PREF_ROOT_SOCKS5_LISTEN_ALL, true).apply()
             }
         } else {
             lanSharing.value = newValue
+            prefs.edit().putBoolean(AppConfig.PREF_ROOT_SOCKS5_LISTEN_ALL, newValue).apply()
         }
     }
 
@@ -436,6 +443,7 @@ fun SettingsScreen2(
                         checked = ruDirect.value,
                         onCheckedChange = {
                             ruDirect.value = it
+                            prefs.edit().putBoolean("pref_ru_direct", it).apply()
                         },
                     )
                     SettingsSwitchItem(
@@ -542,6 +550,7 @@ fun SettingsScreen2(
                                 // Only the off-to-on change is mirrored. Turning the HEV tunnel
                                 // off leaves the local proxy as it was.
                                 enableLocalProxy.value = true
+                                localProxyPrefs.edit().putBoolean("pref_enable_local_proxy", true).apply()
                             }
                         },
                     )
@@ -602,6 +611,7 @@ fun SettingsScreen2(
                                 // proxy-only mode is ignored and the stored choice is kept for
                                 // when VPN mode returns.
                                 enableLocalProxy.value = it
+                                localProxyPrefs.edit().putBoolean("pref_enable_local_proxy", it).apply()
                                 if (!it && appendHttpProxy.value) {
                                     // Turning the local proxy back on does not restore the
                                     // appended HTTP proxy. It stays off until set again.
@@ -693,6 +703,7 @@ fun SettingsScreen2(
                         value = coreLogLevel.value,
                         onValueChange = {
                             coreLogLevel.value = it
+                            prefs.edit().putString("pref_core_loglevel", it).apply()
                         },
                     )
                     val outboundResolveEntries = stringArrayResource(R.array.outbound_resolve_entries).map { it }
@@ -939,6 +950,7 @@ fun SettingsScreen2(
                         value = mode.value,
                         onValueChange = {
                             mode.value = it
+                            prefs.edit().putString("pref_mode", it).apply()
                         },
                     )
                     SettingsMenuItem(

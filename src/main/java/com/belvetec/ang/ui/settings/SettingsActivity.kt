@@ -248,17 +248,16 @@ fun SettingsScreen(
             // ==================== UI Settings Group ====================
             val focusRequester = remember { FocusRequester() }
             
-            // Keyed on maxValue, so it reruns whenever the content height changes, for example
-            // when a group expands or collapses. Each run scrolls to the bottom and focuses the
-            // double-column switch. A maxValue of 0 means the content fits and there is nothing to
-            // scroll.
-            LaunchedEffect(scrollState.maxValue) {
+            // Runs once when the screen opens, not when a group expands or collapses. It focuses
+            // the double-column switch and scrolls to it at the top. A maxValue of 0 means the
+            // content fits and there is nothing to scroll.
+            LaunchedEffect(Unit) {
                 if (scrollState.maxValue > 0) {
                     // Small delay to allow animations to settle
                     delay(100)
                     try {
                         focusRequester.requestFocus()
-                        scrollState.animateScrollTo(scrollState.maxValue)
+                        scrollState.animateScrollTo(0)
                     } catch (e: Exception) {
                         // Ignore if focusRequester is not yet attached
                     }
@@ -548,14 +547,13 @@ fun SettingsScreen(
                     )
                 }
 
-                // Only the host of the stored URL is shown, but an edit stores the typed text as
-                // the whole URL.
+                // The whole stored URL is shown, so an edit keeps its scheme and path.
                 TextSettingItem(
                     title = "Обновлять подписки через",
-                    value = Utils.getUrlHost(ipApiUrl.value),
+                    value = ipApiUrl.value,
                     onValueChange = { ipApiUrl.value = it },
                     placeholder = AppConfig.IP_API_URL_DEFAULT,
-                    // Use a slightly smaller font so long hosts don't wrap into 3-4 lines.
+                    // Use a slightly smaller font so long URLs don't wrap into 3-4 lines.
                     textStyle = MaterialTheme.typography.bodySmall,
                 )
 
@@ -727,11 +725,10 @@ fun SettingsScreen(
                     color = MaterialTheme.colorScheme.onSurface
                 )
 
-                // Like the field in the core group, this shows only the host but stores whatever
-                // is typed as the full URL.
+                // Like the field in the core group, this shows and stores the whole URL.
                 TextSettingItem(
                     title = stringResource(R.string.title_ip_api_url),
-                    value = Utils.getUrlHost(ipApiUrl.value),
+                    value = ipApiUrl.value,
                     onValueChange = { ipApiUrl.value = it },
                     placeholder = AppConfig.IP_API_URL_DEFAULT
                 )
@@ -863,7 +860,7 @@ fun SettingsScreen(
                     subtitle = stringResource(R.string.summary_dynamic_socks_port),
                     checked = dynamicSocksPort.value,
                     onCheckedChange = { dynamicSocksPort.value = it },
-                    enabled = !proxySharing.value
+                    enabled = proxySharing.value
                 )
 
                 // The port is not editable while the dynamic port option is on; the stored value

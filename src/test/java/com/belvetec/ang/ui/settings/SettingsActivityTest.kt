@@ -7,9 +7,13 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.ResolveInfo
 import android.provider.Settings
+import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.assertAll
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasProgressBarRangeInfo
@@ -22,6 +26,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
@@ -77,6 +82,51 @@ class SettingsActivityTest {
         scenario.recreate()
         rule.onNodeWithText("RU direct (Examplenet)").assertIsOff()
         rule.onNodeWithText("Mode").assert(hasText("Proxy only"))
+    }
+
+    @Test
+    fun screenOpensAtTheTopAndStaysWhereAGroupIsExpanded() {
+        launch()
+        // Past the screen's focus effect, which waits 100 ms.
+        rule.mainClock.advanceTimeBy(1_000)
+        rule.onNodeWithText("Two-column server list").assertIsDisplayed()
+        click("Mux")
+        rule.mainClock.advanceTimeBy(1_000)
+        rule.onNodeWithText("Mux").assertIsDisplayed()
+    }
+
+    @Test
+    fun ipApiUrlFieldsShowTheWholeStoredUrl() {
+        val url = "https://ip.example.org/json?format=full"
+        MmkvManager.encodeSettings(AppConfig.PREF_IP_API_URL, url)
+        launch()
+        rule.onNodeWithText("Обновлять подписки через").assert(hasText(url))
+        rule.onAllNodesWithText("IP API URL").assertCountEquals(2).assertAll(hasText(url))
+    }
+
+    /** The settings screen of SettingsActivity.2.kt: each kind of stored choice is there again when it is opened anew. */
+    @Test
+    fun secondScreenKeepsItsChoices() {
+        MmkvManager.encodeSettings(AppConfig.PREF_MUX_ENABLED, true)
+        app.getSharedPreferences(AppConfig.PREFS_KEY, 0).edit()
+            .putBoolean(AppConfig.PREF_TUN_USE_ROOT, true).putBoolean(AppConfig.PREF_ROOT_SOCKS5_LISTEN_ALL, true).commit()
+        val scenario = launch()
+        fun open() = scenario.onActivity { it.setContentView(ComposeView(it).apply { setContent { SettingsScreen2(SettingsViewModel(app), {}, {}, {}) } }) }
+        val groups = listOf("Mode settings", "Mux settings", "Core settings", "VPN settings")
+        open()
+        groups.forEach(::click)
+        listOf("Local SOCKS proxy", "RU direct", "Root mode", "LAN sharing").forEach(::click)
+        pick("Core log level", "debug")
+        rule.onNodeWithText("Mux concurrency").performScrollTo().performTextReplacement("4")
+        pick("Mode", "Proxy Only")
+
+        open()
+        groups.forEach(::click)
+        rule.onNodeWithText("Local SOCKS proxy").performScrollTo().assertIsOn()
+        listOf("RU direct", "Root mode", "LAN sharing").forEach { rule.onNodeWithText(it).performScrollTo().assertIsOff() }
+        rule.onNodeWithText("Core log level").assert(hasText("debug"))
+        rule.onNodeWithText("Mux concurrency").assert(hasText("4"))
+        rule.onNodeWithText("Mode").assert(hasText("Proxy Only"))
     }
 
     @Test
