@@ -104,7 +104,7 @@ class SettingsActivityTest {
         rule.onAllNodesWithText("IP API URL").assertCountEquals(2).assertAll(hasText(url))
     }
 
-    /** The settings screen of SettingsActivity.2.kt: each kind of stored choice is there again when it is opened anew. */
+    /** The settings screen of SettingsScreen2.kt: each kind of stored choice is there again when it is opened anew. */
     @Test
     fun secondScreenKeepsItsChoices() {
         MmkvManager.encodeSettings(AppConfig.PREF_MUX_ENABLED, true)
