@@ -225,7 +225,7 @@ object FreepnetAccountManager {
         if (item == null) {
             item = SubscriptionItem(remarks = "FreePnet")
         }
-        item!!.url = url
+        item.url = url
         item.enabled = true
         item.autoUpdate = true
         // 6 * 60 = 360 minutes between automatic updates.

@@ -35,7 +35,6 @@ import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
@@ -252,7 +251,6 @@ fun MainScreen(
             floatingActionButton = {},
             contentWindowInsets = ScaffoldDefaults.contentWindowInsets
         ) { padding ->
-            val layoutDirection = LocalLayoutDirection.current
             // With no groups, the content area stays empty below the top and bottom bars.
             if (groups.isNotEmpty()) {
                 Column(
@@ -340,7 +338,7 @@ private fun UpdateAvailableBanner(update: CheckUpdateResult) {
     ) {
         Row(
             modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
-            horizontalArrangement = androidx.compose.foundation.layout.Arrangement.Start,
+            horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically
         ) {
             Text(

@@ -161,12 +161,12 @@ fun SettingsScreen(
 
     // Derived states
     val isVpn = mode.value == "VPN"
-    val firstChoiceIsHevTun = isVpn && useHevTun.value
+    val hevTunActive = isVpn && useHevTun.value
     // Local proxy is forced on when HevTun is used in VPN mode
-    val effectiveEnableLocalProxy = enableLocalProxy.value || firstChoiceIsHevTun
+    val effectiveEnableLocalProxy = enableLocalProxy.value || hevTunActive
     // Non-numeric or empty input falls back to 8. The result only gates the XUDP QUIC spinner,
     // which is enabled for 0..1024, so -1 disables it.
-    val muxXudpConcurrencyInt = muxXudpConcurrency.value.toIntOrNull() ?: "8".toInt()
+    val muxXudpConcurrencyInt = muxXudpConcurrency.value.toIntOrNull() ?: 8
     // Material You dynamic color needs API 31 (Android S) or later.
     val dynamicColorSupported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
 
@@ -270,7 +270,7 @@ fun SettingsScreen(
                 onExpandChange = { uiSettingsExpanded.value = it },
                 icon = Icons.Default.Palette
             ) {
-                // This switch is the focus target of the scroll-to-bottom effect above.
+                // This switch is the focus target of the scroll-to-top effect above.
                 SwitchSettingItem(
                     title = stringResource(R.string.title_double_column_display),
                     subtitle = stringResource(R.string.summary_double_column_display),
@@ -343,7 +343,7 @@ fun SettingsScreen(
                     title = stringResource(R.string.title_local_dns_enable),
                     checked = localDns.value,
                     onCheckedChange = { localDns.value = it },
-                    enabled = !firstChoiceIsHevTun
+                    enabled = !hevTunActive
                 )
 
                 SwitchSettingItem(
@@ -418,22 +418,22 @@ fun SettingsScreen(
                 SwitchSettingItem(
                     title = stringResource(R.string.title_enable_hev_tunnel),
                     subtitle = stringResource(R.string.summary_enable_hev_tunnel),
-                    checked = firstChoiceIsHevTun,
+                    checked = hevTunActive,
                     onCheckedChange = { useHevTun.value = it },
                     enabled = isVpn
                 )
 
                 // With HevTun active the local proxy switch is replaced by a note, because
                 // effectiveEnableLocalProxy is true regardless of the stored value.
-                if (!firstChoiceIsHevTun) {
-                    // In this branch firstChoiceIsHevTun is false, so checked reflects the stored
+                if (!hevTunActive) {
+                    // In this branch hevTunActive is false, so checked reflects the stored
                     // preference and the switch is always enabled.
                     SwitchSettingItem(
                         title = "Enable local SOCKS proxy",
                         subtitle = "Start MixedPort SOCKS listener in VPN mode (also in Standard VPN)",
                         checked = effectiveEnableLocalProxy,
                         onCheckedChange = { enableLocalProxy.value = it },
-                        enabled = !firstChoiceIsHevTun // Forced ON when HevTun enabled
+                        enabled = !hevTunActive // Forced ON when HevTun enabled
                     )
                 } else {
                     Text(
@@ -445,7 +445,7 @@ fun SettingsScreen(
 
                 // If the user previously saved HevTun-only values (like warn) and then disables HevTun,
                 // show guidance so these fields don't look "ignored".
-                val hevWarnInStandardVpn = !firstChoiceIsHevTun && hevTunLogLevel.value == "warn"
+                val hevWarnInStandardVpn = !hevTunActive && hevTunLogLevel.value == "warn"
                 // Only shown when HevTun is off and the HevTun log level still holds "warn".
                 if (hevWarnInStandardVpn) {
                     Text(
@@ -463,7 +463,7 @@ fun SettingsScreen(
                     values = hevLogValues,
                     selectedValue = hevTunLogLevel.value,
                     onValueChange = { hevTunLogLevel.value = it },
-                    enabled = firstChoiceIsHevTun
+                    enabled = hevTunActive
                 )
 
                 TextSettingItem(
@@ -471,7 +471,7 @@ fun SettingsScreen(
                     value = hevTunRwTimeout.value,
                     onValueChange = { hevTunRwTimeout.value = it },
                     placeholder = "60000",
-                    enabled = firstChoiceIsHevTun
+                    enabled = hevTunActive
                 )
             }
 
@@ -504,10 +504,9 @@ fun SettingsScreen(
                 )
 
                 // Show current WorkManager schedule as text only (no extra controls).
-                val periodsContext = LocalContext.current
                 // The tagged work list is fetched with get() while composing and is not observed,
                 // so the schedule text only changes when this group recomposes.
-                val workInfos = WorkManager.getInstance(periodsContext)
+                val workInfos = WorkManager.getInstance(context)
                     .getWorkInfosByTag(AppConfig.TASK_UPDATE_ALL_SUBSCRIPTIONS)
                     .get()
                 // Only ENQUEUED work counts as scheduled; a RUNNING or finished entry alone hides
@@ -853,7 +852,7 @@ fun SettingsScreen(
                 val currentPort = socksPort.value
                 // Warns for ports below 1024. An empty or non-numeric port is judged by
                 // AppConfig.PORT_SOCKS instead, so "80" warns while "" follows the default.
-                val shouldShowTutorial = portEnabled && (currentPort.toIntOrNull() ?: AppConfig.PORT_SOCKS.toInt()) < 1024
+                val showLowPortHint = portEnabled && (currentPort.toIntOrNull() ?: AppConfig.PORT_SOCKS.toInt()) < 1024
 
                 SwitchSettingItem(
                     title = stringResource(R.string.title_dynamic_socks_port),
@@ -873,7 +872,7 @@ fun SettingsScreen(
                     enabled = portEnabled && !dynamicSocksPort.value
                 )
 
-                if (shouldShowTutorial) {
+                if (showLowPortHint) {
                     Text(
                           text = stringResource(R.string.socks_port_too_low_hint),
                             style = MaterialTheme.typography.labelMedium,
