@@ -52,8 +52,8 @@ object FreepnetAccountManager {
         // newBuilder() shares the connection pool and dispatcher of client; only the timeouts
         // differ, at 8 s instead of 15 s and 20 s.
         client.newBuilder()
-            .connectTimeout(8000, TimeUnit.MILLISECONDS)
-            .readTimeout(8000, TimeUnit.MILLISECONDS)
+            .connectTimeout(FreepnetUrls.CDN_TIMEOUT_MS.toLong(), TimeUnit.MILLISECONDS)
+            .readTimeout(FreepnetUrls.CDN_TIMEOUT_MS.toLong(), TimeUnit.MILLISECONDS)
             .build()
     }
 

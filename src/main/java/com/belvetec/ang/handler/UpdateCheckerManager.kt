@@ -42,7 +42,7 @@ object UpdateCheckerManager {
             content = HttpUtil.getUrlContent(
                 UrlContentRequest(
                     url = candidate,
-                    timeout = 8000
+                    timeout = FreepnetUrls.CDN_TIMEOUT_MS
                 )
             )
             if (!content.isNullOrEmpty()) break
